@@ -1,0 +1,13 @@
+package com.ralnozo.oa.base.dao;
+
+import com.ralnozo.oa.base.baseDao.BaseDao;
+import com.ralnozo.oa.base.model.Makekey;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered as a Spring bean; all data access comes from BaseDao.
+ */
+@Component
+public class MakekeyDao extends BaseDao<Makekey> {
+}

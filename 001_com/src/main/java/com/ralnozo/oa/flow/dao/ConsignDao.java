@@ -1,0 +1,15 @@
+package com.ralnozo.oa.flow.dao;
+
+import com.ralnozo.oa.base.baseDao.BaseDao;
+import com.ralnozo.oa.flow.model.Consign;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Spring bean with no members of its own; all its data access is inherited from BaseDao typed to
+ * Consign.
+ */
+@Component
+public class ConsignDao extends BaseDao<Consign> {
+    
+}

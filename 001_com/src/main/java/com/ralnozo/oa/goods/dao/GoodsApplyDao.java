@@ -1,0 +1,12 @@
+package com.ralnozo.oa.goods.dao;
+
+import com.ralnozo.oa.base.baseDao.BaseDao;
+import com.ralnozo.oa.goods.model.GoodsApply;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered as a Spring bean so services can inject BaseDao typed to GoodsApply.
+ */
+@Component
+public class GoodsApplyDao extends BaseDao<GoodsApply> {}

@@ -1,0 +1,14 @@
+package com.ralnozo.oa.im.dao;
+
+import com.ralnozo.oa.base.baseDao.BaseDao;
+import com.ralnozo.oa.im.model.Message;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered as a Spring bean so services can inject BaseDao typed to Message.
+ */
+@Component
+public class MessageDao extends BaseDao<Message>{
+
+}

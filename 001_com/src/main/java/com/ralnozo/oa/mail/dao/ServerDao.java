@@ -1,0 +1,11 @@
+package com.ralnozo.oa.mail.dao;
+
+import com.ralnozo.oa.base.baseDao.BaseDao;
+import com.ralnozo.oa.mail.model.Server;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ServerDao extends BaseDao<Server> {
+
+}

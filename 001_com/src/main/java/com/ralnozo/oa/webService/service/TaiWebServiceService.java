@@ -78,8 +78,6 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.support.ServletContextResource;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 @Component
 @Transactional(rollbackFor = java.lang.Exception.class)
@@ -693,7 +691,7 @@ public class TaiWebServiceService {
 	 * @throws Exception
 	 */
 	private void base64ToFile(String base64,File file) throws Exception{
-		byte[] buffer = new BASE64Decoder().decodeBuffer(base64);
+		byte[] buffer = java.util.Base64.getMimeDecoder().decode(base64);
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(buffer);
 		out.close();
@@ -711,7 +709,7 @@ public class TaiWebServiceService {
 		byte[] buffer = new byte[(int) file.length()];
 		in.read(buffer);
 		in.close();
-		return new BASE64Encoder().encode(buffer);
+		return java.util.Base64.getEncoder().encodeToString(buffer);
 	}
 	
 	/**

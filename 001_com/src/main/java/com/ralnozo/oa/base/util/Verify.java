@@ -38,7 +38,7 @@ public class Verify {
 			}
 			for (int i = 0; i < arr.length; i++) {
 				if (arr[i].indexOf(accountId)!=0){
-					throw new BusinessException("111");
+					throw new BusinessException("B111");
 				}
 			}
 		}

@@ -859,7 +859,7 @@ public class GoodsService {
         String userName=user.getName();
         String pos=user.getPositiontext().split(",")[0];
         int index=pos.lastIndexOf("\\");
-        String dept=pos.substring(1,index);
+        String dept=pos.substring(0,index);
 
         //取得并验证仓库名称
         String hql="from com.ralnozo.oa.goods.model.GoodsHouse ho where ho.accountId=? and ho.name=?";
@@ -937,7 +937,7 @@ public class GoodsService {
         String userName=user.getName();
         String pos=user.getPositiontext().split(",")[0];
         int index=pos.lastIndexOf("\\");
-        String dept=pos.substring(1,index);
+        String dept=pos.substring(0,index);
 
         SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
         String applyDate=format.format(now);

@@ -419,7 +419,7 @@ public class ImService {
 
     private void verifyUserid(Long uid){
         Long userid = SysContext.getUser().getId();
-        if (!userid.equals(uid))throw new BusinessException("421");
+        if (!userid.equals(uid))throw new BusinessException("B421");
     }
 
     public List getCurrentMessages(){

@@ -83,7 +83,7 @@ public class MailService {
     //排序字段直接拼入hql，只允许字段名格式
     private String checkSortProperty(String property){
     	if(property==null||!property.matches("[A-Za-z_][A-Za-z0-9_.]*")){
-    		throw new BusinessException("402");
+    		throw new BusinessException("B402");
     	}
     	return property;
     }
@@ -508,7 +508,7 @@ public class MailService {
     private void verifyUserid(Long uid){
 		Long userid=SysContext.getUser().getId();
 		if(!userid.equals(uid)){
-			throw new BusinessException("402");
+			throw new BusinessException("B402");
 		}
 	}
     

@@ -103,7 +103,7 @@ public class OrganizService {
 		userInfo.put("userid", String.valueOf(userid));
 		userInfo.put("duid", duid);
 
-		userInfo.put("isallowmail", false);
+		userInfo.put("isallowmail", Boolean.TRUE.equals(user.getIsallowmail()));
 		userInfo.put("isAdmin", isAdministrator());
 		boolean isDeptManager = isDeptManager();
 		userInfo.put("isDeptManager", isDeptManager);
@@ -118,10 +118,10 @@ public class OrganizService {
 		}
 		userInfo.put("isRegistrationAuthority", registrationService.isRegistrationAuthority());
 		// Takes the first comma-separated position entry and keeps the text before its last
-		// backslash, without the leading character. This throws if the entry has no backslash.
+		// backslash. This throws if the entry has no backslash.
 		String pos = user.getPositiontext().split(",")[0];
 		int index = pos.lastIndexOf("\\");
-		String dept = pos.substring(1,index);
+		String dept = pos.substring(0,index);
 		userInfo.put("dept", dept);
 
 		return userInfo;

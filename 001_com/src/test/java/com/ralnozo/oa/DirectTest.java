@@ -85,7 +85,9 @@ public abstract class DirectTest {
 		request.put("tid", ++tid);
 		String answer = mvc.perform(post("/router").session(session).contentType(MediaType.APPLICATION_JSON)
 				.content(JSON.writeValueAsString(request))).andReturn().getResponse().getContentAsString();
-		return JSON.readValue(answer, Map.class);
+		// some answers come as a batch of one
+		return answer.startsWith("[") ? (Map<String, Object>) JSON.readValue(answer, List.class).get(0)
+				: JSON.readValue(answer, Map.class);
 	}
 
 	/** An Ext Direct rpc call that must succeed; answers its result. */

@@ -12,11 +12,13 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
@@ -60,6 +62,35 @@ public abstract class DirectTest {
 		}
 		mvc = MockMvcBuilders.webAppContextSetup(wac).build();
 		session = new MockHttpSession(servletContext);
+	}
+
+	/** Starts another client: a new HTTP session, not signed in. */
+	protected MockHttpSession newSession() {
+		session = new MockHttpSession(wac.getServletContext());
+		return session;
+	}
+
+	/** SQL on the program's database, for test setup behind the licence check only. */
+	protected JdbcTemplate db() {
+		return new JdbcTemplate(wac.getBean(DataSource.class));
+	}
+
+	/**
+	 * As a signed-in admin, adds a user (password "pw") to the system administrators' post through
+	 * OrganizController.newOrganizItem; answers the new user's id.
+	 */
+	protected String newUser(String shortname) throws Exception {
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("sequence", 2);
+		values.put("name", shortname);
+		values.put("shortname", shortname);
+		values.put("password", "pw");
+		values.put("isallowmail", true);
+		values.put("positionids", "1000001000002000000");
+		values.put("roleids", "");
+		Map<String, Object> result = call("organizController", "newOrganizItem", -1, values, token());
+		assertEquals(100, result.get("code"));
+		return (String) ((List<Map<String, Object>>) result.get("newItems")).get(0).get("userid");
 	}
 
 	/** Signs in as admin (on an empty database this sets the system up). */

@@ -294,9 +294,10 @@ public class OrganizService {
 		} else {
 			dept = deptDao.get(Long.valueOf(idStr));
 		}
-		// When the item's dept sits directly below the root, it is a top-level dept. The walk
-		// below only runs for deeper items, and it stops at the dept whose parent is the root.
-		if (dept.getParentDept().getParentDept() == null) {
+		// The root, a role (no parent) and a top-level dept directly below the root are not managed
+		// items. The walk below only runs for deeper items, and it stops at the dept whose parent is
+		// the root.
+		if (dept.getParentDept() == null || dept.getParentDept().getParentDept() == null) {
 			return is;
 		}
 		while (true) {

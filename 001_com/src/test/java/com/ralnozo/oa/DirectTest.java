@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.sql.DataSource;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,6 +53,8 @@ public abstract class DirectTest {
 
 	private int tid;
 
+	private static JdbcTemplate lastDb;
+
 	@Before
 	public void startClient() {
 		ServletContext servletContext = wac.getServletContext();
@@ -62,6 +65,16 @@ public abstract class DirectTest {
 		}
 		mvc = MockMvcBuilders.webAppContextSetup(wac).build();
 		session = new MockHttpSession(servletContext);
+		lastDb = db();
+	}
+
+	/**
+	 * The licence allows 50 active users in all; the suite shares one database, so each test class
+	 * marks the users it made as deleted when it ends.
+	 */
+	@AfterClass
+	public static void retireUsers() {
+		lastDb.update("update `user` set usable='0' where id<>1000001000001000001 and usable<>'0'");
 	}
 
 	/** Starts another client: a new HTTP session, not signed in. */

@@ -77,7 +77,7 @@ public class BulletinController {
 
 	@ExtDirectMethod
 	public Map<String, Object> saveBulletin(Map<String, Object> values,
-			List<String> attachList, String token) throws IOException,
+			List<Map> attachList, String token) throws IOException,
 			DocumentException {
 		Token.validToken(token);
 		Map<String, Object> result = bulletinService.saveBulletin(values,

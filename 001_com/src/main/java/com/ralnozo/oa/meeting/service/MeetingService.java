@@ -261,7 +261,7 @@ public class MeetingService {
 		String accountId=SysContext.getAccountId();
 		String hql="from com.ralnozo.oa.meeting.model.MeetingSet as m where m.accountId=?";
 		List list=meetingSetDao.find(hql, accountId);
-		Integer days=1;
+		Integer days=4;
 		if(list.size()!=0) {
 			MeetingSet ms=(MeetingSet)list.get(0);
 			days=ms.getDays();
@@ -403,6 +403,7 @@ public class MeetingService {
 			}
 			
 			MeetingRoom mr=meetingRoomDao.newEntity();
+			mr.setAccountId(accountId);
 			mr.setNumber(number);
 			mr.setName(name);
 			mr.setSize(size);

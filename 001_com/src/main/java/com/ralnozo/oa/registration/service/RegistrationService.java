@@ -217,10 +217,10 @@ public class RegistrationService {
 		for (int i = 0; i < list.size(); i++) {
 			Map item = (Map) list.get(i);
 			Date receivetime = (Date) item.get("receivetime");
-			String receivetimeStr = format.format(receivetime);
+			String receivetimeStr = receivetime == null ? "" : format.format(receivetime);
 			item.put("receivetime", receivetimeStr);
 			Date registerdate = (Date) item.get("registerdate");
-			String registerdateStr = format.format(registerdate);
+			String registerdateStr = registerdate == null ? "" : format.format(registerdate);
 			item.put("registerdate", registerdateStr);
 			dataList.add(item);
 		}
@@ -404,7 +404,7 @@ public class RegistrationService {
 		for (int i = 0; i < list.size(); i++) {
 			Map item = (Map) list.get(i);
 			Date registerdate = (Date) item.get("registerdate");
-			String registerdateStr = format.format(registerdate);
+			String registerdateStr = registerdate == null ? "" : format.format(registerdate);
 			item.put("registerdate", registerdateStr);
 			dataList.add(item);
 		}

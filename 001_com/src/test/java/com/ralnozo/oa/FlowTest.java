@@ -17,7 +17,7 @@ import java.util.Map;
  * <pre>
  * Form form = publishForm("请假单", "textfield:申请人", "numberfield:天数", "datefield:日期", "textarea:意见");
  * String flowId = usableFlow(flowInfo("请假", form, ROOT_DEPT, ""), startStep(),
- *         workStep("a", "审批", newUser("lee")), endStep(), direction("start", "a"), direction("a", "end"));
+ *         workStep("a", "审批", newUser("leeFlow")), endStep(), direction("start", "a"), direction("a", "end"));
  * </pre>
  */
 public abstract class FlowTest extends DirectTest {
@@ -28,7 +28,7 @@ public abstract class FlowTest extends DirectTest {
 	protected static final String ADMIN = "1000001000001000001";
 
 	/** A published form: its Workform id and its References (descr to field, in form order). */
-	protected static class Form {
+	public static class Form {
 		public String id;
 		public Map<String, String> fields = new LinkedHashMap<String, String>();
 	}

@@ -1292,6 +1292,7 @@ public class FlowService {
 		powerService.deletePower(f.getEphorsid());
 		powerService.deletePower(f.getUsersid());
 		
+		f.setName(name);
 		f.setType(type);
 		f.setFormtype(formtype);
 		f.setVerform(verform);

@@ -1110,8 +1110,8 @@ public class FormService {
 			if (formId != null) {
 				Long id = Long.valueOf(formId);
 				Customform cf = customformDao.get(id);
-				Long deptid = Long.valueOf(cf.getDeptid());
-				if (!list.contains(deptid)) {
+				// forms made by admin have no dept
+				if (cf.getDeptid() == null || !list.contains(Long.valueOf(cf.getDeptid()))) {
 					throw new BusinessException("B502");
 				}
 			} else {

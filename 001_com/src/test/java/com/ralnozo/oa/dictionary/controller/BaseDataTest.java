@@ -96,7 +96,9 @@ public class BaseDataTest extends DirectTest {
 		assertEquals(10, data.get("serialno"));
 		assertEquals("2025", data.get("year"));
 		assertEquals(100, go("delWatersn", id, token()).get("code"));
-		assertTrue(records(store("baseDataController", "watersnList", "catesn")).toString().indexOf(id) < 0);
+		for (Map<String, Object> row : records(store("baseDataController", "watersnList", "catesn"))) {
+			assertFalse(row.get("id").equals(id));
+		}
 	}
 
 	@Test

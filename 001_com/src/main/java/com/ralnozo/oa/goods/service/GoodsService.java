@@ -618,7 +618,7 @@ public class GoodsService {
             if(fp.containsKey("date2")){
                 String date2=(String)fp.get("date2");
                 if(date2!=null && date2.length()!=0){
-                    Date d2=format.parse(date2);
+                    Date d2=new Date(addDate(format.parse(date2),1).getTime()-1);
                     hql+=" and en.date <= :d2";
                     params.put("d2", d2);
                 }
@@ -1649,7 +1649,7 @@ public class GoodsService {
             if(fp.containsKey("date2")){
                 String date2=(String)fp.get("date2");
                 if(date2!=null && date2.length()!=0){
-                    Date d2=format.parse(date2);
+                    Date d2=new Date(addDate(format.parse(date2),1).getTime()-1);
                     hql+=" and ap.drawDate <= :d2";
                     params.put("d2", d2);
                 }
@@ -1868,7 +1868,7 @@ public class GoodsService {
                 Date d2=addDate(d20, 1);
 
                 String suffix="000";
-                String title=format.format(d1)+"至"+format.format(d2)+"|各部门领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|各部门领用统计";
 
                 //统计各部门领用物品明细
                 String hql="select new map(bi.dept as dept," +
@@ -2005,7 +2005,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="888";
-                String title=format.format(d1)+"至"+format.format(d2)+"|"+dept+"领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|"+dept+"领用统计";
 
                 //统计该部门领用物品
                 String hql="select new map(bi.goodsName as goodsName," +
@@ -2114,7 +2114,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="111";
-                String title=format.format(d1)+"至"+format.format(d2)+"|各部门领用金额统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|各部门领用金额统计";
 
                 //统计各部门领用金额
                 String hql="select new map(bi.dept as dept," +
@@ -2209,7 +2209,7 @@ public class GoodsService {
                 Date d2=addDate(d20, 1);
 
                 String suffix="222";
-                String title=format.format(d1)+"至"+format.format(d2)+"|按人员领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|按人员领用统计";
 
                 //统计各人员领用物品明细
                 String hql="select new map(bi.dept as dept,bi.user as user," +
@@ -2346,7 +2346,7 @@ public class GoodsService {
                 Date d2=addDate(d20, 1);
 
                 String suffix="201";
-                String title=format.format(d1)+"至"+format.format(d2)+"|"+dept+"按人员领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|"+dept+"按人员领用统计";
 
                 //统计该部门各人员领用物品明细
                 String hql="select new map(bi.user as user," +
@@ -2487,7 +2487,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="888";
-                String title=format.format(d1)+"至"+format.format(d2)+"|"+us+"领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|"+us+"领用统计";
 
                 //统计该人员领用物品
                 String hql="select new map(bi.goodsName as goodsName," +
@@ -2596,7 +2596,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="333";
-                String title=format.format(d1)+"至"+format.format(d2)+"|按人员领用金额统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|按人员领用金额统计";
 
                 //统计各人员领用金额
                 String hql="select new map(bi.dept as dept,bi.user as user," +
@@ -2690,7 +2690,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="301";
-                String title=format.format(d1)+"至"+format.format(d2)+"|"+dept+"领用金额统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|"+dept+"领用金额统计";
 
                 String hql="select new map(bi.user as user," +
                         "sum(bi.price*bi.out000) as sum" +
@@ -2787,7 +2787,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="888";
-                String title=format.format(d1)+"至"+format.format(d2)+"|领用统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|领用统计";
 
                 String hql="select new map(bi.goodsName as goodsName," +
                         "bi.unit as unit,bi.price as price," +
@@ -2892,7 +2892,7 @@ public class GoodsService {
 
                 Date d2=addDate(d20, 1);
                 String suffix="999";
-                String title=format.format(d1)+"至"+format.format(d2)+"|入库统计";
+                String title=format.format(d1)+"至"+format.format(d20)+"|入库统计";
 
                 String hql="select new map(bi.goodsName as goodsName," +
                         "bi.unit as unit," +

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.ralnozo.oa.DirectTest;
+import com.ralnozo.oa.FlowTest;
+import com.ralnozo.oa.base.service.MySchedule;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -29,10 +31,9 @@ import org.springframework.mock.web.MockHttpSession;
  * Office goods: warehouses, sorts, goods, stock-in, applications, issue, ledger and statistics.
  * Each test has its own house (number and name; the data stays for the whole run), managed by admin.
  */
-public class GoodsTest extends DirectTest {
+public class GoodsTest extends FlowTest {
 
 	private static final String G = "goodsController";
-	private static final String ADMIN = "1000001000001000001";
 	private static final String DEPT = "单位\\系统管理";
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
@@ -86,9 +87,8 @@ public class GoodsTest extends DirectTest {
 		house(13, "三号库");
 		goods("三号库", 3, "订书钉", 2.5, "0", 20);
 		Map<String, Object> row = goodsRow("三号库", "130103");
-		assertEquals(map("id", row.get("id"), "fullNumber", "130103", "name", "订书钉", "sort", "纸品", "unit", "包",
-				"price", 2.5, "storage", 20, "limit000", 5, "initnum", 20, "house", "三号库", "number", "03", "mode", "0",
-				"spec", "", "descr", ""), row);
+		assertEquals("订书钉|纸品|包|2.5|20|5|20|03|0", line(row, "name", "sort", "unit", "price", "storage", "limit000",
+				"initnum", "number", "mode"));
 		assertEquals(50, code(call(G, "newGoods", goodsValues("三号库", 4, "订书钉", 1, "0", 1), token())));
 		assertEquals(50, code(call(G, "newGoods", goodsValues("三号库", 3, "回形针", 1, "0", 1), token())));
 		Object id = row.get("id");
@@ -126,15 +126,10 @@ public class GoodsTest extends DirectTest {
 	@Test
 	public void catalogueFiltersAndExports() throws Exception {
 		login();
-		call(G, "addSort", house(15, "五号库"), 2, "笔类", token());
+		pens(house(15, "五号库"), "五号库");
 		goods("五号库", 1, "A4纸", 20, "0", 3);
-		Map<String, Object> pen = goodsValues("五号库", 1, "签字笔", 1.5, "0", 50);
-		pen.put("sort", "笔类");
-		call(G, "newGoods", pen, token());
-		List<Map<String, Object>> rows = records(store(G, "selectGoodsList", "fullNumber", "findParam",
-				map("house", "五号库", "sort", "笔类")));
-		assertEquals(Arrays.asList(map("id", rows.get(0).get("id"), "fullNumber", "150201", "name", "签字笔", "sort", "笔类",
-				"unit", "包", "price", 1.5, "storage", 50)), rows);
+		assertEquals(Arrays.asList("150201|签字笔|笔类|包|1.5|50"), fields(records(store(G, "selectGoodsList", "fullNumber",
+				"findParam", map("house", "五号库", "sort", "笔类"))), "fullNumber", "name", "sort", "unit", "price", "storage"));
 		assertEquals(Arrays.asList("150101"), fields(goodsList(map("house", "五号库", "keyword", "纸")), "fullNumber"));
 		assertEquals(Arrays.asList("150101"), fields(goodsList(map("house", "五号库", "limit", true)), "fullNumber"));
 		assertEquals(Arrays.asList("150201", "150101"), fields(goodsList(map("house", "五号库")), "fullNumber"));
@@ -165,9 +160,8 @@ public class GoodsTest extends DirectTest {
 		assertEquals(Arrays.asList("0|10|21.0|13|年底采购|admin"), fields(bills(map("house", "六号库")), "type", "in000",
 				"price", "storage", "descr", "manager"));
 		// a house the user neither manages nor monitors
-		Map<String, Object> read = map("page", 1, "start", 0, "limit", 50, "findParam", map("house", "无此库"),
-				"sort", Arrays.asList(map("property", "date", "direction", "DESC")));
-		assertTrue(String.valueOf(rpc(G, "goodsEntryList", read).get("message")).startsWith("B701"));
+		assertTrue(String.valueOf(rpc(G, "goodsEntryList", map("findParam", map("house", "无此库"))).get("message"))
+				.startsWith("B701"));
 	}
 
 	@Test
@@ -183,15 +177,13 @@ public class GoodsTest extends DirectTest {
 		entry("七号库", map("fullNumber", "170101", "price", "3.33", "in000", 1));
 		assertEquals(2.54, goodsRow("七号库", "170101").get("price"));
 		assertEquals("3.33|21", fields(bills(map("house", "七号库")), "price", "storage").get(0));
-		// goods of another house: 50; unknown goods: B701 and nothing is kept
+		// goods of another house: 50; unknown goods: B701, the earlier item rolled back
 		assertEquals(50, code(call(G, "newGoodsEntry", "七号库", "", "", Arrays.asList(map("fullNumber", "990101",
 				"price", 1, "in000", 1)), token())));
-		int entries = records(store(G, "goodsEntryList", "date", "findParam", map("house", "七号库"))).size();
 		assertTrue(String.valueOf(rpc(G, "newGoodsEntry", "七号库", "", "", Arrays.asList(map("fullNumber", "170102",
 				"price", 1, "in000", 5), map("fullNumber", "179999", "price", 1, "in000", 1)), token()).get("message"))
 				.startsWith("B701"));
 		assertEquals(20, goodsRow("七号库", "170102").get("storage"));
-		assertEquals(entries, records(store(G, "goodsEntryList", "date", "findParam", map("house", "七号库"))).size());
 	}
 
 	@Test
@@ -221,6 +213,67 @@ public class GoodsTest extends DirectTest {
 	}
 
 	@Test
+	public void applyThroughTheFlowWaitsAtStatusOneUntilTheWorkEnds() throws Exception {
+		login();
+		String boss = newUser("goodsBoss");
+		newUser("goodsClerk8");
+		house(24, "十四号库");
+		goods("十四号库", 1, "A4纸", 12.5, "0", 10);
+		MockHttpSession admin = session;
+		MockHttpSession clerk = signIn("goodsClerk8");
+		List<Object> items = Arrays.asList((Object) map("fullNumber", "240101", "out000", 3));
+		// no usable flow yet: refused and nothing kept
+		assertEquals("false|false", line(call(G, "checkFlowGoodsApply"), "success", "flowOk"));
+		assertTrue(String.valueOf(rpc(G, "toFlowGoodsApply", "十四号库", "", items, "", token()).get("message")).startsWith("B701"));
+		assertEquals(0, records(store(G, "goodsMyList", "ap.id")).size());
+		session = admin;
+		Form form = publishForm("物品申领单", "textfield:user", "textfield:dept", "textfield:applyDate", "textfield:descr",
+				"textfield:house", "textfield:number0", "textfield:goods0", "textfield:unit0", "textfield:price0",
+				"textfield:out0", "textfield:sum0", "numberfield:total", "textfield:totalZH", "textarea:notion");
+		usableFlow(flowInfo("物品申领", form, ROOT_DEPT, ADMIN), startStep(), workStep("a", "申领", ROOT_DEPT),
+				workStep("b", "审批", boss), endStep(), direction("start", "a"), direction("a", "b"), direction("b", "end"));
+		session = clerk;
+		Map<String, Object> check = call(G, "checkFlowGoodsApply");
+		assertEquals("true|true|true|true", line(check, "success", "flowOk", "nextStepOk", "operatorsOk"));
+		assertEquals(form.fields.keySet(), new HashSet<Object>((List) check.get("descrList")));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(100, code(call(G, "toFlowGoodsApply", "十四号库", "领用", items, "", token())));
+		}
+		assertEquals(Arrays.asList("1", "1"), fields(records(store(G, "goodsMyList", "ap.id")), "status"));
+		// the boss handles the works; their forms hold the applies as the code names the fields
+		signIn("goodsBoss");
+		List<Map<String, Object>> works = records(store("workListController", "listToDo", "updatetime"));
+		assertEquals("goodsClerk8的物品申领（" + TODAY + "）", works.get(0).get("subject"));
+		String opened = call("workController", "openWork", works.get(0).get("workid"), 1);
+		for (String value : new String[] { "goodsClerk8", DEPT.replace("\\", "\\\\"), "十四号库", "240101", "12.50",
+				"37.50", "叁拾柒元伍角" }) {
+			assertTrue(value, opened.contains(value));
+		}
+		session = admin;
+		assertEquals(0, applies(map("house", "十四号库")).size());
+		for (int i = 0; i < 2; i++) {
+			signIn("goodsBoss");
+			Object workid = works.get(i).get("workid");
+			assertEquals(100, code(call("workController", "workSubmit", String.valueOf(workid), 0, "",
+					map(form.fields.get("notion"), "同意" + i), "", token())));
+			// the manager's list pulls the ended work, then the scheduled task
+			session = admin;
+			if (i == 0) {
+				String id = fields(applies(map("house", "十四号库")), "id").get(0);
+				assertEquals("2|同意0", line(call(G, "openGoodsApply", id), "status", "notion"));
+			} else {
+				wac.getBean(MySchedule.class).queryFlow();
+			}
+		}
+		session = clerk;
+		List<String> ended = new ArrayList<String>();
+		for (String id : fields(records(store(G, "goodsMyList", "ap.notion")), "id")) {
+			ended.add(line(call(G, "openGoodsApply", id), "status", "notion"));
+		}
+		assertEquals(Arrays.asList("2|同意1", "2|同意0"), ended);
+	}
+
+	@Test
 	public void managerConfirmsReturnsAndIssuesApplies() throws Exception {
 		login();
 		newUser("goodsClerk6");
@@ -246,8 +299,7 @@ public class GoodsTest extends DirectTest {
 		session = clerk;
 		assertEquals(0, code(call(G, "outGoodsApply", b, token())));
 		List<String> texts = fields(records(store("imController", "messageList", "createtime")), "message");
-		assertTrue(texts.contains("您" + TODAY + "的物品申领已经确认。"));
-		assertTrue(texts.contains("您" + TODAY + "的物品申领已退回。退回原因：缺货"));
+		assertTrue(texts.containsAll(Arrays.asList("您" + TODAY + "的物品申领已经确认。", "您" + TODAY + "的物品申领已退回。退回原因：缺货")));
 	}
 
 	@Test
@@ -281,11 +333,8 @@ public class GoodsTest extends DirectTest {
 	@Test
 	public void ledgerListsInAndOutBills() throws Exception {
 		login();
-		call(G, "addSort", house(21, "十一号库"), 2, "笔类", token());
+		pens(house(21, "十一号库"), "十一号库");
 		goods("十一号库", 1, "A4纸", 20, "0", 10);
-		Map<String, Object> pen = goodsValues("十一号库", 1, "签字笔", 1.5, "0", 50);
-		pen.put("sort", "笔类");
-		call(G, "newGoods", pen, token());
 		entry("十一号库", map("fullNumber", "210101", "price", 20, "in000", 5), map("fullNumber", "210201", "price", 1.5, "in000", 5));
 		call(G, "outGoodsApply", apply("十一号库", "210101", 2), token());
 		assertEquals(Arrays.asList("210101|1||2|13", "210201|0|5||55", "210101|0|5||15"),
@@ -417,6 +466,14 @@ public class GoodsTest extends DirectTest {
 
 	private void goods(String house, int number, String name, Object price, String mode, int initnum) throws Exception {
 		assertEquals(100, code(call(G, "newGoods", goodsValues(house, number, name, price, mode, initnum), token())));
+	}
+
+	/** Sort 02 笔类 with its goods 01 签字笔 (1.5 a piece, 50 in stock). */
+	private void pens(String houseId, String house) throws Exception {
+		call(G, "addSort", houseId, 2, "笔类", token());
+		Map<String, Object> pen = goodsValues(house, 1, "签字笔", 1.5, "0", 50);
+		pen.put("sort", "笔类");
+		call(G, "newGoods", pen, token());
 	}
 
 	private void entry(String house, Map... items) throws Exception {

@@ -431,16 +431,16 @@ public class MailService {
     				+ " as att where att.mailid like ? and (att.type is null or att.type=0)";
         	attachList=attachDao.find(hql, "%"+id+"%");
     	}
+    	Inbox inbox1=inboxDao.newEntity();
+    	BeanUtils.copyProperties(inbox, inbox1);
     	if(inbox.getStatus().equals(0)){
     		if(inbox.getIsreplysign()!=null&&inbox.getIsreplysign()){
     			result.put("sign", 1);
     		}
-    		Inbox inbox1=inboxDao.newEntity();
-    		BeanUtils.copyProperties(inbox, inbox1);
     		inbox.setStatus(1);
     		inboxDao.update(inbox);
-    		inbox=inbox1;
     	}
+    	inbox=inbox1;
     	inbox.setBcc("");
     	inbox.setBcctext("");
     	result.put("code", 100);
@@ -497,6 +497,9 @@ public class MailService {
     				+ " as att where att.mailid like ? and (att.type is null or att.type=0)";
         	attachList=attachDao.find(hql, "%"+id+"%");
     	}
+    	Trash trash1=trashDao.newEntity();
+    	BeanUtils.copyProperties(trash, trash1);
+    	trash=trash1;
     	trash.setBcc("");
     	trash.setBcctext("");
     	result.put("code", 100);
@@ -588,7 +591,9 @@ public class MailService {
     private void saveDraftAttachAndImgProcess(String mid,String attachs,Draft mail) throws IOException{
     	String mailid=(String)mail.getId();
     	List attList=new ArrayList();
-    	mail.setHasattach(false);
+    	if(mid==null){
+    		mail.setHasattach(false);
+    	}
     	if(mid==null&&attachs!=null&&attachs.length()!=0){//第一次保存且有附件上传
     		mail.setHasattach(true);
     		String accountId=SysContext.getAccountId();

@@ -479,7 +479,7 @@ public class OuterMailService {
 						recArr[1] += ",";
 					}
 					recArr[0] += addr.getAddress();
-					recArr[1] += addr.getPersonal();
+					recArr[1] += addr.getPersonal()!=null?addr.getPersonal():addr.getAddress();
 				}
 			}
 		} catch (Exception e) {
@@ -505,7 +505,7 @@ public class OuterMailService {
 			if (mp.getCount() > 1)
 				index = 1;
 			Part bp = mp.getBodyPart(index);
-			text.append(bp.getContent());
+			parseContent(bp, text, attachs, imgs, tempDir, userid);
 		} else if (part.isMimeType("multipart/related")) {
 			// 解析正文与内嵌图片
 			Multipart mp = (Multipart) part.getContent();

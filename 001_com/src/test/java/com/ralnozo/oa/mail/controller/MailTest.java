@@ -1,6 +1,5 @@
 package com.ralnozo.oa.mail.controller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,13 +84,16 @@ public class MailTest extends DirectTest {
 		Map<String, Object> role = call("organizController", "newOrganizItem", 2, values, token());
 		String roleId = (String) ((Map) ((List) role.get("newItems")).get(0)).get("id");
 		assertEquals(100, send(fields("subject", "Hello", "to", "mailIn1", "toid", u1, "cc", "mailReaders", "ccid", roleId,
-				"bcc", "mailIn2", "bccid", duid(u2), "text", "hi"), null).get("code"));
+				"bcc", "mailIn2", "bccid", duid(u2), "text", "hi", "important", "on"), null).get("code"));
 		assertEquals("Hello", box("outboxList").get(0).get("subject"));
 		for (String user : new String[] { "mailIn1", "mailIn2", "mailIn3" }) {
 			signIn(user);
 			Map<String, Object> mail = box("inboxList").get(0);
 			assertEquals("Hello", mail.get("subject"));
 			assertEquals(0, mail.get("status"));
+			// urgent mail is announced by an instant message that opens it
+			assertEquals("【新邮件 急件】Hello@@@mail:" + mail.get("id"),
+					records(store("imController", "messageList", "createtime")).get(0).get("message"));
 		}
 		assertEquals(1, ((Map) call("baseController", "getBaseInfo")).get("unreadMailCount"));
 	}
@@ -117,9 +119,12 @@ public class MailTest extends DirectTest {
 		assertEquals(1, box("findInboxList", "subject", "Budget", "name", "admin", "date1", today, "date2", today,
 				"text", "numbers").size());
 		assertEquals(0, box("findInboxList", "subject", "Budget", "date2", "2020-01-01").size());
-		// another user's mail is not opened
+		// another user's mail is not opened, and a sort that is no property name is refused
 		session = admin;
 		assertTrue(String.valueOf(rpc("mailController", "openInbox", id).get("message")).startsWith("B402"));
+		Map<String, Object> read = new HashMap<String, Object>();
+		read.put("sort", Arrays.asList(fields("property", "mtime,(select 1)", "direction", "ASC")));
+		assertTrue(String.valueOf(rpc("mailController", "inboxList", read).get("message")).startsWith("B402"));
 	}
 
 	@Test

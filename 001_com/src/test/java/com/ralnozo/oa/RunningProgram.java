@@ -1,0 +1,107 @@
+package com.ralnozo.oa;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ralnozo.oa.base.util.SysContext;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The program really listening: an embedded Jetty 9.4 serves the program's own web application
+ * (001_com/src/main/webapp with its web.xml) at http://localhost:&lt;free port&gt;/taioa8, in the
+ * tests' JVM. It is started once, after the tests' own Spring context has created the schema, and
+ * runs until the JVM ends.
+ */
+public class RunningProgram {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private static Server server;
+
+	private static WebAppContext webapp;
+
+	/** Starts the program unless it is already listening. */
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		// the program's context keeps the schema and data that the tests' context created
+		String ddl = System.getProperty("hibernate.hbm2ddl.auto");
+		System.setProperty("hibernate.hbm2ddl.auto", "update");
+		try {
+			server = new Server(0);
+			webapp = new WebAppContext("001_com/src/main/webapp", "/taioa8");
+			// the program's classes load in the web application's own class loader, as in a container
+			webapp.setExtraClasspath(SysContext.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			webapp.setThrowUnavailableOnStartupException(true);
+			server.setHandler(webapp);
+			server.start();
+		} finally {
+			if (ddl == null) {
+				System.clearProperty("hibernate.hbm2ddl.auto");
+			} else {
+				System.setProperty("hibernate.hbm2ddl.auto", ddl);
+			}
+		}
+	}
+
+	/** The address of a path of the program, e.g. url("http", "/router"). */
+	public static String url(String scheme, String path) {
+		return scheme + "://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/taioa8" + path;
+	}
+
+	/** Signs in through Login.userLogin over HTTP; answers the session cookie, or null if refused. */
+	public static String signIn(String username, String password) throws Exception {
+		HttpURLConnection http = post(null, "application/x-www-form-urlencoded",
+				"extAction=login&extMethod=userLogin&extType=rpc&extTID=1&extUpload=false&username="
+						+ URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+		Map<String, Object> answer = JSON.readValue(http.getInputStream(), Map.class);
+		String cookie = http.getHeaderField("Set-Cookie");
+		return Boolean.TRUE.equals(((Map<String, Object>) answer.get("result")).get("success"))
+				? cookie.substring(0, cookie.indexOf(';')) : null;
+	}
+
+	/** An Ext Direct rpc call over HTTP in the session of a cookie; answers the whole response. */
+	public static Map<String, Object> rpc(String cookie, String action, String method, Object... data)
+			throws Exception {
+		Map<String, Object> request = new HashMap<String, Object>();
+		request.put("action", action);
+		request.put("method", method);
+		request.put("data", data.length == 0 ? null : Arrays.asList(data));
+		request.put("type", "rpc");
+		request.put("tid", 1);
+		Object answer = JSON.readValue(post(cookie, "application/json", JSON.writeValueAsString(request))
+				.getInputStream(), Object.class);
+		// some answers come as a batch of one
+		return (Map<String, Object>) (answer instanceof List ? ((List) answer).get(0) : answer);
+	}
+
+	private static HttpURLConnection post(String cookie, String contentType, String body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url("http", "/router")).openConnection();
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", contentType);
+		if (cookie != null) {
+			http.setRequestProperty("Cookie", cookie);
+		}
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(body.getBytes("UTF-8"));
+		}
+		return http;
+	}
+
+	/** Ends the HTTP session of a cookie as the container does when it expires. */
+	public static void endSession(String cookie) {
+		String id = webapp.getSessionHandler().getSessionIdManager().getId(cookie.substring(cookie.indexOf('=') + 1));
+		webapp.getSessionHandler().getSession(id).invalidate();
+	}
+}

@@ -19,7 +19,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 
 /**
  * Word控件交换正文文件：控件没有会话，凭userId和cToken（WordEditorService发放）下载、上传。
- * 已保存的工作使用word目录，新建的工作使用word临时目录，文件名为cToken信息中的escapeFileName。
+ * 已保存的工作使用word目录，新建的工作使用word临时目录，按模板打印使用打印模板目录，文件名为cToken信息中的escapeFileName。
  */
 @Component
 public class ActivexService {
@@ -72,6 +72,8 @@ public class ActivexService {
 	private File getFile(Map fileInfo) throws Exception {
 		String accountId = (String) fileInfo.get("accountId");
 		File dir = (Long) fileInfo.get("workid") > 0 ? DirConfig.getWordDir(accountId) : DirConfig.getWordTempDir(accountId);
+		if ("print".equals(fileInfo.get("type")) && fileInfo.get("escapeFileName").equals(fileInfo.get("fileNameFull"))) //按模板打印(WorkService.workPrint111)：文件名就是打印模板名
+			dir = DirConfig.getPrintTemplateDir(accountId);
 		return new File(dir, (String) fileInfo.get("escapeFileName"));
 	}
 }

@@ -63,7 +63,7 @@ public class ueditorController{
 			Map<String, Object> configMap = mapper.readValue(configStr,
 					Map.class);
 			configStr = mapper.writeValueAsString(configMap);
-			response.getWriter().print(configStr);
+			response.getWriter().print(callbackName != null ? callbackName + "(" + configStr + ");" : configStr);
 			return;
 		} else if (action.equals("uploadimage")) {
 			result = ImageUtil.uploadImage(request);
@@ -122,7 +122,7 @@ public class ueditorController{
 			Map<String, Object> configMap = mapper.readValue(configStr,
 					Map.class);
 			configStr = mapper.writeValueAsString(configMap);
-			response.getWriter().print(configStr);
+			response.getWriter().print(callbackName != null ? callbackName + "(" + configStr + ");" : configStr);
 			return;
 		} else if (action.equals("uploadimage")) {
 			result = ImageUtil.uploadImage(request);

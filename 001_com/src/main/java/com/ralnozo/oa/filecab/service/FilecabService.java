@@ -2291,6 +2291,10 @@ public class FilecabService {
 		params00.put("lastFolderIdList0", lastFolderIdList0);
 		params00.put("roleidList", roleidList);
 		List<Long> lastFolderIdList=folderDao.findByNamedParams(hql00, params00);
+		// 没有可查的最末卷时 in () 不是合法的SQL，用不存在的卷id，仍查本人经办的文件
+		if (lastFolderIdList.size() == 0) {
+			lastFolderIdList.add(-1L);
+		}
 		
 		// 从basework中取数据
 		String hql="select new map(cast(w.id as string) as id,w.subject as subject,"

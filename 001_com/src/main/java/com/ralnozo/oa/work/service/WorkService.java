@@ -1128,6 +1128,12 @@ public class WorkService {
 				work000Service.workSubmitOtherProcess000(work);
 			}
 		}
+		// 必填字段
+		for (String field : StringUtils.split(StringUtils.defaultString(curStep.getMustfields()), ",")) {
+			if (StringUtils.isEmpty(fieldText(work, field))) {
+				throw new BusinessException("B100");
+			}
+		}
 
 		// 下一环节
 		List<Step> steps = nextStepList(work);

@@ -401,6 +401,9 @@ public class NewWorkTest extends FlowTest {
 				.session(session)).andReturn().getResponse().getContentAsByteArray();
 		assertArrayEquals(docx, got);
 		assertEquals("B002", refused("workPrint111", workid, "../nw8模板.docx"));
+		// base data's template list is left as it was
+		assertEquals(100, this.<Map<String, Object>>call("baseDataController", "delPrintTemplate", "nw8模板.docx",
+				token()).get("code"));
 	}
 
 	@Test

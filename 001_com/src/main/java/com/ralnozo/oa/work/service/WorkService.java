@@ -2090,7 +2090,7 @@ public class WorkService {
 	}
 
 	/**
-	 * 按Word模板打印：返回按描述的字段值和模板名，模板由/taioa/downloadPrintTemplate下载
+	 * 按Word模板打印：返回按描述的字段值，以及ActiveX控件下载模板用的cToken
 	 */
 	public Map workPrint111(String workidStr, String templateName) {
 		Basework work = readWork(Long.valueOf(workidStr));
@@ -2108,7 +2108,8 @@ public class WorkService {
 		result.put("code", 100);
 		result.put("data", data);
 		result.put("subject", work.getSubject());
-		result.put("templateName", templateName);
+		result.put("userId", String.valueOf(SysContext.getUser().getId()));
+		result.put("cToken", wordEditorService.generateAndSaveCToken(work.getId(), templateName, templateName, "print", null));
 		return result;
 	}
 

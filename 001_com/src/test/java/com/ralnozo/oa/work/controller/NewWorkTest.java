@@ -243,11 +243,12 @@ public class NewWorkTest extends FlowTest {
 		assertEquals("B002", refused("workPrint", workid));
 		assertEquals("B002", refused("updateSubject", workid, "x", "", "", token()));
 		assertEquals("B002", refused("deleteAttach", new ArrayList<Object>(), Long.valueOf(workid), token()));
-		// an operator of the next step opens the work; the supervisor too
+		// an operator of the next step opens the work, with the to-do toolbar, but not another draft
 		newSession();
 		login("nw8Lee", "pw");
-		assertEquals(approval, ((Map<String, Object>) json((String) call("workController", "openWork",
-				Long.valueOf(approval), 1)).get("workinfo")).get("workid"));
+		Map<String, Object> work = json((String) call("workController", "openWork", Long.valueOf(approval), 1));
+		assertEquals(approval, ((Map<String, Object>) work.get("workinfo")).get("workid"));
+		assertEquals("[close, sign]", names((List) work.get("tbar"), "itemId"));
 		assertEquals("B002", refused("openWork", Long.valueOf(workid), 4));
 	}
 
@@ -357,13 +358,18 @@ public class NewWorkTest extends FlowTest {
 		File temp = new File(attachDir("temp"), "nw8new.txt" + att.get("real"));
 		assertTrue(temp.exists());
 		assertArrayEquals(bytes, download("nw8new.txt", (String) att.get("real"), -1));
+		upload("uploadAttachField", -1, "nw8field.txt", bytes, "field", "text01", "addName", "");
 		call("workController", "newWorkSave", -1, values(), "nw8新附件", "", "", token());
 		assertFalse(temp.exists());
 		String workid = String.valueOf(db().queryForObject("select max(id) from basework where subject='nw8新附件'",
 				Long.class));
-		Map<String, Object> saved = (Map<String, Object>) ((List) json((String) call("workController", "openWork",
-				Long.valueOf(workid), 4)).get("attachList")).get(0);
-		assertArrayEquals(bytes, download("nw8new.txt", (String) saved.get("real"), workid));
+		List<Map<String, Object>> saved = (List) json((String) call("workController", "openWork", Long.valueOf(workid),
+				4)).get("attachList");
+		assertEquals("[nw8new.txt, nw8field.txt]", names(saved, "name"));
+		assertArrayEquals(bytes, download("nw8new.txt", (String) saved.get(0).get("real"), workid));
+		// the field names the saved copy
+		assertEquals("nw8field.txt:" + saved.get(1).get("real") + ":" + row(workid).get("curStep") + ":" + ADMIN,
+				row(workid).get("text01"));
 		// an abandoned new work leaves no temp files
 		call("workController", "createWork", Long.valueOf(flowId));
 		att = (Map<String, Object>) ((List) upload("uploadAttach", -1, "nw8gone.txt", bytes).get("attachList")).get(0);
@@ -377,7 +383,7 @@ public class NewWorkTest extends FlowTest {
 	}
 
 	@Test
-	public void workPrintAnswersTheFormWithValuesAndWorkPrint111ATemplatePrint() throws Exception {
+	public void workPrintAnswersTheFormWithValuesAndWorkPrint111TheTemplatesData() throws Exception {
 		fixture();
 		String workid = draft("nw8打印", values("text01", "赵六", "number01", 4, "date01", "2024-07-08T00:00:00"));
 		Map<String, Object> print = call("workController", "workPrint", workid);
@@ -385,25 +391,18 @@ public class NewWorkTest extends FlowTest {
 		assertEquals("赵六", ((Map<String, Object>) ((List) print.get("items")).get(0)).get("value"));
 		assertEquals("nw8公文", print.get("title"));
 		assertFalse(print.containsKey("tbar"));
-		byte[] docx = { 'P', 'K', 3, 4, 8 };
-		Map<String, String> post = fields("token", token());
-		assertEquals(true, form("baseDataController", "uploadPrintTemplate", post,
-				new MockMultipartFile("upload", "nw8模板.docx", "application/octet-stream", docx)).get("success"));
+		// the template's data by descr, and the Word control's token for the template (ActivexTest downloads it)
 		print = call("workController", "workPrint111", workid, "nw8模板.docx");
 		assertEquals(100, print.get("code"));
+		assertEquals(ADMIN, print.get("userId"));
+		assertTrue(print.get("cToken") instanceof String);
 		Map<String, Object> data = new HashMap<String, Object>();
 		for (Map<String, Object> map : (List<Map<String, Object>>) print.get("data")) {
 			data.put((String) map.get("name"), map.get("value"));
 		}
 		assertEquals(values("申请人", "赵六", "天数", "4", "日期", "2024-07-08", "意见", null, "拟稿人", "admin", "部门",
 				"单位\\系统管理"), data);
-		byte[] got = mvc.perform(get("/taioa/downloadPrintTemplate").param("name", (String) print.get("templateName"))
-				.session(session)).andReturn().getResponse().getContentAsByteArray();
-		assertArrayEquals(docx, got);
 		assertEquals("B002", refused("workPrint111", workid, "../nw8模板.docx"));
-		// base data's template list is left as it was
-		assertEquals(100, this.<Map<String, Object>>call("baseDataController", "delPrintTemplate", "nw8模板.docx",
-				token()).get("code"));
 	}
 
 	@Test

@@ -2015,7 +2015,7 @@ public class Work000Service {
 				work.setStringField(field, creatorName);						
 			}							
 			else if (ref.getDefaultval().equals("@department") && ref.getField().indexOf("text")==0){ //创建人部门
-				String pos = SysContext.getUser().getPositiontext().split(",")[0];
+				String pos = creator.getPositiontext().split(",")[0];
 				int index = pos.lastIndexOf("\\");
 				String dept = pos.substring(0,index);
 				work.setStringField(field, dept);						
@@ -2049,6 +2049,8 @@ public class Work000Service {
 			}				
 		}
 		
+		HttpSession session = SysContext.getSession();
+		session.removeAttribute("wordInfo"); //清除session中的正文信息
 		copyFieldsAndAttach(work0, work);
 		
 		String autowater = workform.getAutowater(); //发文编号字段自动生成
@@ -2080,8 +2082,6 @@ public class Work000Service {
 		}
 				
 		workService.newWorkOtherProcess(work);
-		HttpSession session = SysContext.getSession();
-		session.removeAttribute("wordInfo"); //清除session中的正文信息
 		session.setAttribute("basework", work);	
 
 		
@@ -2125,7 +2125,7 @@ public class Work000Service {
 						String fileName = wordFieldValue.substring(index+1);
 
 						String workidStr0 = String.valueOf(work0.getId());
-						String fn = StringEscapeUtils.escapeJava(fileName);
+						String fn = StringEscapeUtils.escapeJava(fileName.length() > 25 ? fileName.substring(0, 25) : fileName); //文件名同WordEditorService.getCToken截取前25个字符
 						fn = fn.replace("\\", "%");
 						String escapeFileName0 = workidStr0 + "$" + fn;
 						File file0 = new File(dir, escapeFileName0);
@@ -2142,6 +2142,7 @@ public class Work000Service {
 							
 							
 							Map wordInfo = new HashMap();
+							wordInfo.put("fileNameFull", fileName);
 							wordInfo.put("escapeFileName", escapeFileName);
 							wordInfo.put("field", field);
 							wordInfo.put("ok", true);

@@ -3,18 +3,25 @@ package com.ralnozo.oa;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralnozo.oa.base.util.SysContext;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The program really listening: an embedded Jetty 9.4 serves the program's own web application
@@ -43,6 +50,19 @@ public class RunningProgram {
 			webapp = new WebAppContext("001_com/src/main/webapp", "/taioa8");
 			// the program's classes load in the web application's own class loader, as in a container
 			webapp.setExtraClasspath(SysContext.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			// its class path lists the libraries, as WEB-INF/lib does (MyClient compiles the WSDL against
+			// it); they load from the tests' class loader all the same
+			List<URL> libraries = new ArrayList<URL>();
+			for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+				libraries.add(new File(path).toURI().toURL());
+			}
+			webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(libraries.toArray(new URL[0]),
+					RunningProgram.class.getClassLoader()) {
+				@Override
+				public Enumeration<URL> findResources(String name) {
+					return Collections.emptyEnumeration();
+				}
+			}, webapp));
 			webapp.setThrowUnavailableOnStartupException(true);
 			server.setHandler(webapp);
 			server.start();
@@ -97,6 +117,11 @@ public class RunningProgram {
 			out.write(body.getBytes("UTF-8"));
 		}
 		return http;
+	}
+
+	/** A bean of the running program's own Spring context (of its class loader: call it by name). */
+	public static Object bean(String name) {
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext()).getBean(name);
 	}
 
 	/** Ends the HTTP session of a cookie as the container does when it expires. */

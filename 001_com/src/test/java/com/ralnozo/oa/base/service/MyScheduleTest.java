@@ -5,17 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnozo.oa.DirectTest;
+import com.ralnozo.oa.RunningProgram;
 import com.ralnozo.oa.base.config.DirConfig;
 import com.ralnozo.oa.im.websocket.MySocketHandler;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.sql.Timestamp;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.client.jetty.JettyWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
- * The tasks the program runs by itself, called on its own MySchedule bean as the scheduler does.
+ * The tasks the program runs by itself, called on its own MySchedule bean as the scheduler does
+ * (the websocket heartbeat on that of the program really listening, RunningProgram).
  */
 public class MyScheduleTest extends DirectTest {
 
@@ -71,5 +85,72 @@ public class MyScheduleTest extends DirectTest {
 		assertEquals(30001, monitor.get("lic"));
 		assertEquals(false, monitor.get("timeStatus"));
 		assertEquals(402, wac.getBean(MySocketHandler.class).taiVerify());
+	}
+
+	@Test
+	public void checkWebsocketHeartClosesAChannelSilentSinceTheLastSweepAndKeepsALiveOne() throws Exception {
+		login();
+		newUser("heartLive");
+		newUser("heartMute");
+		RunningProgram.start();
+		JettyWebSocketClient client = new JettyWebSocketClient();
+		client.start();
+		try {
+			Channel live = connect(client, "heartLive");
+			Channel mute = connect(client, "heartMute");
+			// clear of the program's own sweep at second 0 of every fifth minute
+			long toSweep = 300000 - System.currentTimeMillis() % 300000;
+			if (toSweep < 5000) {
+				Thread.sleep(toSweep + 1000);
+			}
+			// the running program's own bean, of its own class loader: called by name
+			Object schedule = RunningProgram.bean("mySchedule");
+			Method sweep = schedule.getClass().getMethod("checkWebsocketHeart");
+			sweep.invoke(schedule);
+			// both connected since the last sweep; then only one speaks
+			assertTrue(live.session.isOpen() && mute.session.isOpen());
+			live.session.sendMessage(new TextMessage("ping"));
+			assertTrue(live.frames.poll(10, TimeUnit.SECONDS).startsWith("onlineCount@"));
+			sweep.invoke(schedule);
+			assertTrue(mute.closed.await(10, TimeUnit.SECONDS));
+			// the live one is still answered
+			live.session.sendMessage(new TextMessage("ping"));
+			assertTrue(live.frames.poll(10, TimeUnit.SECONDS).startsWith("onlineCount@"));
+			assertTrue(live.session.isOpen());
+			live.session.close();
+		} finally {
+			client.stop();
+		}
+	}
+
+	/** Opens /myHandler in a new session of the user in the running program; waits for its first frame. */
+	private Channel connect(JettyWebSocketClient client, String user) throws Exception {
+		Channel channel = new Channel();
+		WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
+		headers.add("Cookie", RunningProgram.signIn(user, "pw"));
+		channel.session = client.doHandshake(channel, headers, URI.create(RunningProgram.url("ws", "/myHandler")))
+				.get(10, TimeUnit.SECONDS);
+		assertTrue(channel.frames.poll(10, TimeUnit.SECONDS).startsWith("onlineCount@"));
+		return channel;
+	}
+
+	/** A websocket client: the frames it received and whether the program closed it. */
+	private static class Channel extends TextWebSocketHandler {
+
+		final BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+
+		final CountDownLatch closed = new CountDownLatch(1);
+
+		WebSocketSession session;
+
+		@Override
+		protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+			frames.add(message.getPayload());
+		}
+
+		@Override
+		public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+			closed.countDown();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import com.ralnozo.oa.base.util.SysContext;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLEncoder;
@@ -16,12 +17,22 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.client.WebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The program really listening: an embedded Jetty 9.4 serves the program's own web application
@@ -128,5 +139,41 @@ public class RunningProgram {
 	public static void endSession(String cookie) {
 		String id = webapp.getSessionHandler().getSessionIdManager().getId(cookie.substring(cookie.indexOf('=') + 1));
 		webapp.getSessionHandler().getSession(id).invalidate();
+	}
+
+	/** Opens a websocket of the program (url from url("ws", ...)) with a session cookie (or none). */
+	public static Channel connect(WebSocketClient client, String url, String cookie) throws Exception {
+		Channel channel = new Channel();
+		WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
+		if (cookie != null) {
+			headers.add("Cookie", cookie);
+		}
+		channel.session = client.doHandshake(channel, headers, URI.create(url)).get(10, TimeUnit.SECONDS);
+		return channel;
+	}
+
+	/** A websocket client: the frames it received and whether the program closed it. */
+	public static class Channel extends TextWebSocketHandler {
+
+		public final BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+
+		public final CountDownLatch closed = new CountDownLatch(1);
+
+		public WebSocketSession session;
+
+		@Override
+		protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+			frames.add(message.getPayload());
+		}
+
+		@Override
+		public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+			closed.countDown();
+		}
+
+		/** The next frame, waiting up to ten seconds. */
+		public String next() throws InterruptedException {
+			return frames.poll(10, TimeUnit.SECONDS);
+		}
 	}
 }

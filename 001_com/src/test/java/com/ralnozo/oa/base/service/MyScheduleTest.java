@@ -6,26 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnozo.oa.DirectTest;
 import com.ralnozo.oa.RunningProgram;
+import com.ralnozo.oa.RunningProgram.Channel;
 import com.ralnozo.oa.base.config.DirConfig;
 import com.ralnozo.oa.im.websocket.MySocketHandler;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URI;
 import java.sql.Timestamp;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
-import org.springframework.web.socket.WebSocketHttpHeaders;
-import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.jetty.JettyWebSocketClient;
-import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The tasks the program runs by itself, called on its own MySchedule bean as the scheduler does
@@ -125,32 +118,9 @@ public class MyScheduleTest extends DirectTest {
 
 	/** Opens /myHandler in a new session of the user in the running program; waits for its first frame. */
 	private Channel connect(JettyWebSocketClient client, String user) throws Exception {
-		Channel channel = new Channel();
-		WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
-		headers.add("Cookie", RunningProgram.signIn(user, "pw"));
-		channel.session = client.doHandshake(channel, headers, URI.create(RunningProgram.url("ws", "/myHandler")))
-				.get(10, TimeUnit.SECONDS);
-		assertTrue(channel.frames.poll(10, TimeUnit.SECONDS).startsWith("onlineCount@"));
+		Channel channel = RunningProgram.connect(client, RunningProgram.url("ws", "/myHandler"),
+				RunningProgram.signIn(user, "pw"));
+		assertTrue(channel.next().startsWith("onlineCount@"));
 		return channel;
-	}
-
-	/** A websocket client: the frames it received and whether the program closed it. */
-	private static class Channel extends TextWebSocketHandler {
-
-		final BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
-
-		final CountDownLatch closed = new CountDownLatch(1);
-
-		WebSocketSession session;
-
-		@Override
-		protected void handleTextMessage(WebSocketSession session, TextMessage message) {
-			frames.add(message.getPayload());
-		}
-
-		@Override
-		public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-			closed.countDown();
-		}
 	}
 }

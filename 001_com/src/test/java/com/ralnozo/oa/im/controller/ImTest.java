@@ -7,33 +7,26 @@ import static org.junit.Assert.fail;
 
 import com.ralnozo.oa.DirectTest;
 import com.ralnozo.oa.RunningProgram;
+import com.ralnozo.oa.RunningProgram.Channel;
 
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
-import org.springframework.web.socket.WebSocketHttpHeaders;
-import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.WebSocketClient;
 import org.springframework.web.socket.client.jetty.JettyWebSocketClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.Transport;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
-import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * Instant messages and the real-time channel: websocket clients on /taioa8/myHandler and /taioa8/sockjs
@@ -202,12 +195,7 @@ public class ImTest extends DirectTest {
 	}
 
 	private Channel connect(WebSocketClient client, String url, String cookie) throws Exception {
-		Channel channel = new Channel();
-		WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
-		if (cookie != null) {
-			headers.add("Cookie", cookie);
-		}
-		channel.session = client.doHandshake(channel, headers, URI.create(url)).get(10, TimeUnit.SECONDS);
+		Channel channel = RunningProgram.connect(client, url, cookie);
 		channels.add(channel);
 		return channel;
 	}
@@ -240,29 +228,5 @@ public class ImTest extends DirectTest {
 			Thread.sleep(20);
 		}
 		return false;
-	}
-
-	/** A websocket client: the frames it received and whether the program closed it. */
-	private static class Channel extends TextWebSocketHandler {
-
-		final BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
-
-		final CountDownLatch closed = new CountDownLatch(1);
-
-		WebSocketSession session;
-
-		@Override
-		protected void handleTextMessage(WebSocketSession session, TextMessage message) {
-			frames.add(message.getPayload());
-		}
-
-		@Override
-		public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-			closed.countDown();
-		}
-
-		String next() throws InterruptedException {
-			return frames.poll(10, TimeUnit.SECONDS);
-		}
 	}
 }

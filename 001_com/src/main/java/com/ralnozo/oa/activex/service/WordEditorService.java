@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -28,7 +29,7 @@ public class WordEditorService {
 	
 	//key=userId,每次都更新用户的cToken和flag信息
 	//flag=0,客户端申请cToken, flag=1,可以交换文件，flag=2,表示交换完毕，word可以点保存或关闭了
-	private static final Map<Long, Map> cTokens = new HashMap();
+	private static final Map<Long, Map> cTokens = new ConcurrentHashMap();
 	
 	public Map getCTokens() {
 		return cTokens;
@@ -52,7 +53,7 @@ public class WordEditorService {
 		return cToken;
 	}
 
-	public Map validCTokenForDownload(Long userId,String ctoken) {
+	public synchronized Map validCTokenForDownload(Long userId,String ctoken) {
 		Map fileInfo = cTokens.get(userId);
 		if(fileInfo==null)
 			return null;
@@ -70,7 +71,7 @@ public class WordEditorService {
 		return null;
 	}
 	
-	public Map validCTokenForUpload(Long userId,String ctoken) {			 
+	public synchronized Map validCTokenForUpload(Long userId,String ctoken) {			 
 		Map fileInfo = cTokens.get(userId);
 		if(fileInfo==null)
 			return null;

@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.LockMode;
+import org.hibernate.LockOptions;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.query.Query;
@@ -96,6 +98,13 @@ public class BaseDao<T> {
 	 */
 	public void update(T entity) {
 		getSession().saveOrUpdate(entity);
+	}
+
+	/**
+	 * 按最新提交的值重新读出该行并加行锁（select ... for update），锁到事务结束
+	 */
+	public void lockForUpdate(T entity) {
+		getSession().refresh(entity, new LockOptions(LockMode.PESSIMISTIC_WRITE));
 	}
 
 	public void delete(Serializable id) {

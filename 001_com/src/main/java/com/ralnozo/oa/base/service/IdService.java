@@ -264,13 +264,16 @@ public class IdService {
      * 获取当前号码，power类型递减(负数)，其它类型递增
      */
     private Long getCurrentid(String type) {
-        // This is only called from synchronized methods, so the read and update of a counter row
-        // don't interleave within this bean. The row is keyed by (company base, type).
+        // The counter row, keyed by (company base, type), is read as last committed and locked until
+        // the caller's transaction ends, so a concurrent caller waits and then takes the next number.
         Long corpLong = currentUserInfo.getCurrentCorpLong();
 
         // 取出tablekey表当前号码
         final String hql = "from com.ralnozo.oa.base.model.Tablekey t where t.id.id=? and t.id.sysname=?";
         List<Tablekey> list = tablekeyDao.find(hql, corpLong, type);
+        if (list.size() > 0) {
+            tablekeyDao.lockForUpdate(list.get(0));
+        }
         Long currentid = corpLong + 1;
         // power的处理是-1
         if (type.equals("power")) {

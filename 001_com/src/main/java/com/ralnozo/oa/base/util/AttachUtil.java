@@ -76,6 +76,9 @@ public class AttachUtil {
 		List attachList = new ArrayList();
 		for (MultipartFile file : files) {
 			String name = file.getOriginalFilename();
+			if (name != null) {
+				name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+			}
 			String real = newReal(dir, name);
 			file.transferTo(new File(dir, name + real));
 			Map map = new HashMap();

@@ -19,6 +19,8 @@ public class Data2ZH {
 		StringBuilder sb = new StringBuilder();
 		if (yuan > 0) {
 			sb.append(integerWords(yuan)).append("元");
+		} else if (jiao == 0 && fen == 0) {
+			sb.append("零元");
 		}
 		if (jiao > 0) {
 			sb.append(DIGITS.charAt(jiao)).append("角");

@@ -208,9 +208,16 @@ public class ExcelUtil {
             }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 Workbook workbook = exportData(dataList, headList, fileName);
-                workbook.write(out);
-                out.flush();
-                ok = true;
+                try {
+                    workbook.write(out);
+                    out.flush();
+                    ok = true;
+                } finally {
+                    if (workbook instanceof SXSSFWorkbook) {
+                        ((SXSSFWorkbook) workbook).dispose();
+                    }
+                    workbook.close();
+                }
             }
         } catch (Exception e){
 
@@ -317,15 +324,19 @@ public class ExcelUtil {
         int firstRowNum = sheet.getFirstRowNum();
         Row firstRow = sheet.getRow(firstRowNum);
         int rowStart =firstRowNum + 1;
-        int rowEnd =sheet.getPhysicalNumberOfRows();
+        int rowEnd =sheet.getLastRowNum() + 1;
         for (int rowNum = rowStart; rowNum < rowEnd; rowNum++) {
             HashMap<String, Object> rowsData = new HashMap<>();
             Row row =sheet.getRow(rowNum);
             if (null != row) {
-                for (int col = 0; col < sheet.getRow(0).getPhysicalNumberOfCells(); col++) {
+                for (int col = 0; col < firstRow.getLastCellNum(); col++) {
+                    Cell headCell = firstRow.getCell(col);
+                    if (headCell == null) {
+                        continue;
+                    }
                     Cell cell = row.getCell(col);
                     String cellValue = convertCellValueToString(cell);
-                    rowsData.put(firstRow.getCell(col).getStringCellValue(),cellValue);
+                    rowsData.put(headCell.getStringCellValue(),cellValue);
                 }
                 list.add(rowsData);
             }

@@ -62,7 +62,7 @@ public class ImageUtil {
             	  //文件原名
                   originalName=file.getOriginalFilename();
             	  //文件格式 
-            	  type=originalName.substring(originalName.lastIndexOf("."));
+            	  type=originalName.lastIndexOf(".")>=0?originalName.substring(originalName.lastIndexOf(".")):"";
             	  type=type.toLowerCase();
                   //文件大小
                   size = file.getSize();
@@ -143,9 +143,12 @@ public class ImageUtil {
 			name=UUID.randomUUID().toString().replace("-", "").toLowerCase();
 			File newFile = new File(dir,name);
 			FileOutputStream out = new FileOutputStream(newFile);
-			out.write(data);
-			out.flush();
-			out.close();
+			try {
+				out.write(data);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			url = ".." + DirConfig.getImageTempPath(accountId) + name;
 			state="SUCCESS";
 		}

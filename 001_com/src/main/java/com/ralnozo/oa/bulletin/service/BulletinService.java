@@ -165,7 +165,7 @@ public class BulletinService{
 	public List getCurrentBulletins(){
 		String hql="select new map(cast(bu.id as string) as id,bu.title as title)"+
 			" from com.ralnozo.oa.bulletin.model.Bulletin bu where bu.operateid in" +
-			" (select p.operateid from com.ralnozo.oa.base.model.Power p where p.roleid in (:roleidList)) and (bu.createtime>=:time000 or bu.hasreadids not like (:useridStr)) order by bu.createtime desc";
+			" (select p.operateid from com.ralnozo.oa.base.model.Power p where p.roleid in (:roleidList)) and (bu.createtime>=:time000 or concat(',',bu.hasreadids,',') not like (:useridStr)) order by bu.createtime desc";
 		Long userid=SysContext.getUser().getId();
 		List roleidList=organizService.getRoleid(userid);
 		
@@ -174,11 +174,12 @@ public class BulletinService{
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		Date time000=calendar.getTime();
 		Map params=new HashMap();
 		params.put("roleidList",roleidList);
 		params.put("time000",time000);
-		params.put("useridStr","%"+String.valueOf(userid)+"%");
+		params.put("useridStr","%,"+String.valueOf(userid)+",%");
 		List list=bulletinDao.findByNamedParams(hql, params);
 		return list;
 	}
@@ -347,7 +348,7 @@ public class BulletinService{
 		data.put("body",bu.getBody());
 		String hasreadids=bu.getHasreadids();
 		String userid=String.valueOf(SysContext.getUser().getId());
-		if(hasreadids==null||hasreadids.equals("")||hasreadids.indexOf(userid)==-1){
+		if(hasreadids==null||hasreadids.equals("")||(","+hasreadids+",").indexOf(","+userid+",")==-1){
 			if(hasreadids!=null&&!hasreadids.equals("")){
 				hasreadids+=","+userid;
 			}else{
@@ -460,7 +461,7 @@ public class BulletinService{
 			List<Long> list=organizService.getRoleid(userid);
 			for(int i=0;i<list.size();i++){
 				String r=String.valueOf(list.get(i));
-				if(pubmens.indexOf(r)!=-1){
+				if((","+pubmens.replaceAll("[^0-9]+",",")+",").indexOf(","+r+",")!=-1){
 					is=true;
 					return is;
 				}
@@ -631,6 +632,10 @@ public class BulletinService{
 		if(idStr==null){
 			dir=DirConfig.getCommonTempDir(accountId);
 		}else{
+			if(!organizService.isAdministrator()){
+				result.put("code",0);
+				return result;
+			}
 			dir=DirConfig.getCommonAttachDir(accountId);
 		}
 		String[] arr=realNames.split(",");

@@ -198,7 +198,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if((":" + editorids + ":").indexOf(":" + useridStr + ":")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -234,7 +234,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -274,7 +274,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if((":" + editorids + ":").indexOf(":" + useridStr + ":")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -301,6 +301,10 @@ public class BaseDataService {
 		Map data = new HashMap();
 		Integer id = Integer.valueOf(idStr);
 		Itembook ib = itembookDao.get(id);
+		if(ib==null||!ib.getCorpid().equals(SysContext.getAccountId())) {
+			result.put("code", 0);
+			return result;
+		}
 		//判断是否有编辑权限
 		boolean isAdmin = organizService.isAdministrator();
 		boolean isEditor = false;
@@ -308,7 +312,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -353,6 +357,10 @@ public class BaseDataService {
 		Map data = new HashMap();
 		Long id = Long.valueOf(idStr);
 		Watersn ws = watersnDao.get(id);
+		if(ws==null||!ws.getCorpid().equals(SysContext.getAccountId())) {
+			result.put("code", 0);
+			return result;
+		}
 		//判断是否有编辑权限
 		boolean isAdmin = organizService.isAdministrator();
 		boolean isEditor = false;
@@ -360,7 +368,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -625,7 +633,7 @@ public class BaseDataService {
 		}
 		//获取文件名和文件类型
 		String fileName = file.getOriginalFilename();
-		String type = fileName.substring(fileName.lastIndexOf("."));
+		String type = fileName.lastIndexOf(".")==-1 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		type = type.toLowerCase();		
 		if(!type.equals(".jpg")&&!type.equals(".jpeg")) {
 			result.setSuccess(false);

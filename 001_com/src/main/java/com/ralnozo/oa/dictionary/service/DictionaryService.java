@@ -36,6 +36,8 @@ public class DictionaryService {
 		List list = this.watersnDao.find(hql,new Object[] { corpid, catesn, typesn });
 		if (list.size() != 0) {
 			Watersn watersn = (Watersn) list.get(0);
+			// 读最新提交的号并锁住该行到事务结束，同时取号的请求依次取得下一个号
+			this.watersnDao.lockForUpdate(watersn);
 			
 			String typicalcode = watersn.getTypicalcode();
 			String year = watersn.getYear();

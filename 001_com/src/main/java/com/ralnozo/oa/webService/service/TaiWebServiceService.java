@@ -1584,6 +1584,7 @@ public class TaiWebServiceService {
 		List list = watersnDao.find(hql, corpid, catesn, typesn);
 		if (list.size() != 0) {
 			Watersn watersn = (Watersn) list.get(0);
+			watersnDao.lockForUpdate(watersn);
 			String typicalcode = watersn.getTypicalcode();
 			String year = watersn.getYear();
 			String serialno = watersn.getSerialno();

@@ -452,6 +452,20 @@ public class FilecabService {
 		String folderidStr = (String) request.getParams().get("id");
 		Long folderid = Long.valueOf(folderidStr);
 
+		// 只列出当前用户有权限的卷
+		Long userid = SysContext.getUser().getId();
+		List<Long> roleidList = organizService.getRoleid(userid);
+		String hql00 = "select f.id from com.ralnozo.oa.filecab.model.Folder f "
+				+ "where f.id=(:folderid) and f.operateid in"
+				+ " (select p.operateid from com.ralnozo.oa.base.model.Power p"
+				+ " where p.roleid in (:roleidList))";
+		Map params00 = new HashMap();
+		params00.put("folderid", folderid);
+		params00.put("roleidList", roleidList);
+		if (folderDao.findByNamedParams(hql00, params00).size() == 0) {
+			return new ExtDirectStoreResult(0, new ArrayList());
+		}
+
 		// 从数据库中取数据
 		String hql = "select new map(f.id as id,f.subject as subject,f.docsn as docsn,f.fileseculevel as fileseculevel,f.responser as responser,f.formationtime as formationtime) from com.ralnozo.oa.work.model.Work as f where f.folderid=? and cast(f.id as string) like (?) and f.arched=1";
 
@@ -943,6 +957,8 @@ public class FilecabService {
 			work.setLockedUser(null);
 
 			baseworkDao.update(work);
+		} else {
+			throw new BusinessException("B002");
 		}
 
 	}

@@ -208,10 +208,10 @@ public class FilecabTest extends FlowTest {
 				edit.get("token")).get("code"));
 		assertEquals("改后合同", itemValue(open(id, true), register.fields.get("名称")));
 		assertEquals(true, db().queryForObject("select unlocked from basework where id=" + id, Boolean.class));
-		// a save without the lock changes nothing; the lock of a user who is not online passes on
+		// a save without the lock is refused and changes nothing; the lock of a user who is not online passes on
 		call("filecabController", "workFileEdit", id);
 		signIn("fcKeeper");
-		assertEquals(100, map("filecabController", "workFileSave", id, values("名称", "未锁"), token()).get("code"));
+		assertEquals("B002", refused("workFileSave", id, values("名称", "未锁"), token()));
 		assertEquals("改后合同", itemValue(open(id, true), register.fields.get("名称")));
 		assertEquals(100, map("filecabController", "workFileEdit", id).get("code"));
 		assertEquals(keeper, db().queryForObject("select cast(lockedUser as char) from basework where id=" + id,

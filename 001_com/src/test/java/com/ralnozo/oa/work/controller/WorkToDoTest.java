@@ -224,11 +224,9 @@ public class WorkToDoTest extends FlowTest {
 		assertTrue(((String) info.get("flowhistory")).endsWith("todoBob -> 提交\r\n【结束】"));
 		assertEquals("", operators(id));
 		assertEquals("B200", refused("workSubmit", id, 0, "", null, "", token()));
-		login();
-		List<Map<String, Object>> files = records(store("filecabController", "fileList", "f.id", "id",
-				"1000001000000000991"));
-		assertEquals(id, files.get(0).get("id"));
-		assertEquals("归档一", files.get(0).get("subject"));
+		// the folder was made without rights, so no one may list it; the work stands in it archived
+		assertEquals(Long.valueOf(1000001000000000991L),
+				db().queryForObject("select folderid from basework where arched=1 and id=" + id, Long.class));
 	}
 
 	@Test

@@ -328,7 +328,7 @@ public class FlowService {
 				// A null archive folder is sent as the text "null". Both save paths recognise that
 				// text and store null again.
 				flowInfo.put("archdb", String.valueOf(db));
-				if(archtype.equals(2) && db!=null){
+				if(archtype!=null && archtype.equals(2) && db!=null){
 					Folder fo = folderDao.get(db);
 					String text = "\\"+fo.getTitle();
 					// The archive folder path is built by walking up the parent chain, each level
@@ -1592,18 +1592,13 @@ public class FlowService {
 			stepMap.put(cid, step);
 		}
 		
-		// Steps still listed existed in the stored flow but were not posted, so they are removed.
-		for(int i=0;i<stepids.size();i++){
-			stepDao.delete(Long.valueOf(stepids.get(i)));
-		}
-		
 		String hqldir = "select dir.id from com.ralnozo.oa.flow.model.Direction as dir"
 				+ " where dir.srcStep.id in (:src) and dir.tgtStep.id in (:tgt)";
 		Map params = new HashMap();
 		params.put("src", stepidList);
 		params.put("tgt", stepidList);
-		// stepidList was read before the steps changed, so directions touching the steps just
-		// deleted are included too.
+		// stepidList was read before the steps changed, so directions touching the steps deleted
+		// below are included too.
 		List<Integer> dirids = directionDao.findByNamedParams(hqldir, params);
 		
 		List dirs = (List) flow.get("directions");
@@ -1709,6 +1704,11 @@ public class FlowService {
 		// updated.
 		for(int i=0;i<dirids.size();i++){
 			directionDao.delete(dirids.get(i));
+		}
+		
+		// Steps still listed existed in the stored flow but were not posted, so they are removed.
+		for(int i=0;i<stepids.size();i++){
+			stepDao.delete(Long.valueOf(stepids.get(i)));
 		}
 	}
 	

@@ -614,7 +614,7 @@ public class FormService {
 						Reference r = (Reference) reList.get(j);
 						// Formulas are edited with descriptions and stored with field names;
 						// getCellsjson applies the reverse mapping when the form is reopened.
-						fo = fo.replaceAll(r.getDescr(), r.getField());
+						fo = fo.replace(r.getDescr(), r.getField());
 					}
 					re.setFormula(fo);
 				}

@@ -19,9 +19,9 @@ import org.junit.Test;
 public class FormControllerTest extends FlowTest {
 
 	private static final String DESIGN = "{\"items\":[{\"xtype\":\"tai_header\",\"text\":\"标题\"},"
-			+ "{\"xtype\":\"tai_textfield\",\"descr\":\"姓名\",\"defaultval\":\"@creator\"},{\"xtype\":\"tai_numberfield\",\"descr\":\"金额\"},"
+			+ "{\"xtype\":\"tai_textfield\",\"descr\":\"姓名\",\"defaultval\":\"@creator\"},{\"xtype\":\"tai_numberfield\",\"descr\":\"金额(元)\"},"
 			+ "{\"xtype\":\"tai_textarea\",\"descr\":\"意见\",\"readOnly\":true},{\"xtype\":\"tai_datefield\",\"descr\":\"日期\"},"
-			+ "{\"xtype\":\"tai_numberfield\",\"descr\":\"金额合计\",\"formula\":\"金额*2\"}]}";
+			+ "{\"xtype\":\"tai_numberfield\",\"descr\":\"金额合计\",\"formula\":\"金额(元)*2\"}]}";
 
 	/** A draft saved with saveForm; answers its id. */
 	private String draft(String name, String design) throws Exception {
@@ -105,7 +105,7 @@ public class FormControllerTest extends FlowTest {
 		List<Map<String, Object>> items = (List) rebuilt.get("items");
 		assertEquals("{text01, 姓名, @creator}", "{" + items.get(1).get("name") + ", " + items.get(1).get("descr") + ", " + items.get(1).get("defaultval") + "}");
 		assertEquals(true, items.get(3).get("readOnly"));
-		assertEquals("{number02, 金额合计, 金额*2}", "{" + items.get(5).get("name") + ", " + items.get(5).get("descr") + ", " + items.get(5).get("formula") + "}");
+		assertEquals("{number02, 金额合计, 金额(元)*2}", "{" + items.get(5).get("name") + ", " + items.get(5).get("descr") + ", " + items.get(5).get("formula") + "}");
 	}
 
 	@Test
@@ -119,13 +119,13 @@ public class FormControllerTest extends FlowTest {
 		assertEquals(1, workform.get("version"));
 		assertEquals("Frm_t05n10l03d10", workform.get("template"));
 		assertEquals("text01,number01,longtext01,date01,number02", workform.get("allflds"));
-		assertEquals("[{field=number02, descr=金额合计, defaultval=null, formula=number01*2, mindflag=false, infoflag=false, readonly=false}, "
-				+ "{field=text01, descr=姓名, defaultval=@creator, formula=null, mindflag=false, infoflag=true, readonly=false}, "
-				+ "{field=number01, descr=金额, defaultval=null, formula=null, mindflag=false, infoflag=false, readonly=false}, "
+		assertEquals("[{field=date01, descr=日期, defaultval=null, formula=null, mindflag=false, infoflag=false, readonly=false}, "
 				+ "{field=longtext01, descr=意见, defaultval=null, formula=null, mindflag=true, infoflag=true, readonly=true}, "
-				+ "{field=date01, descr=日期, defaultval=null, formula=null, mindflag=false, infoflag=false, readonly=false}]",
+				+ "{field=number01, descr=金额(元), defaultval=null, formula=null, mindflag=false, infoflag=false, readonly=false}, "
+				+ "{field=number02, descr=金额合计, defaultval=null, formula=number01*2, mindflag=false, infoflag=false, readonly=false}, "
+				+ "{field=text01, descr=姓名, defaultval=@creator, formula=null, mindflag=false, infoflag=true, readonly=false}]",
 				db().queryForList("select field, descr, defaultval, formula, mindflag, infoflag, readonly from reference"
-						+ " where workform=? order by id", workform.get("id")).toString());
+						+ " where workform=? order by field", workform.get("id")).toString());
 		assertEquals("B503", answer("startForm", id, "发布", null, token()));
 
 		// unpublished, then published unchanged: the same version is usable again

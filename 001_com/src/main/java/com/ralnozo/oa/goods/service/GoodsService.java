@@ -716,7 +716,7 @@ public class GoodsService {
             Integer in000=(Integer)item.get("in000");
 
             Goods go=goodsDao.findUnique(hql, accountId, fullNumber);
-            if(go==null){
+            if(go==null || !house.equals(go.getHouseName())){
                 throw new BusinessException("B701");
             }
 
@@ -903,7 +903,7 @@ public class GoodsService {
             Integer out000=(Integer)item.get("out000");
 
             Goods go=goodsDao.findUnique(hql, accountId, fullNumber);
-            if(go==null){
+            if(go==null || !house.equals(go.getHouseName())){
                 throw new BusinessException("B701");
             }
 
@@ -1028,7 +1028,7 @@ public class GoodsService {
             Integer out000=(Integer)item.get("out000");
 
             Goods go=goodsDao.findUnique(hql, accountId, fullNumber);
-            if(go==null){
+            if(go==null || !house.equals(go.getHouseName())){
                 throw new BusinessException("B701");
             }
 
@@ -3329,7 +3329,7 @@ public class GoodsService {
         int start=request.getStart();
         int limit=request.getLimit();
 
-        List list=goodsHouseDao.find(hql, accountId);
+        List list=goodsHouseDao.findByPage(hql, start, limit, accountId);
 
         return new ExtDirectStoreResult(total,list);
     }

@@ -149,6 +149,11 @@ public class GoodsTest extends FlowTest {
 		assertEquals(100, code(call(G, "newGoodsEntry", "六号库", "小李", "年底采购",
 				Arrays.asList(map("fullNumber", "160101", "price", "21", "in000", 10)), token())));
 		assertEquals(13, goodsRow("六号库", "160101").get("storage"));
+		// house 1 takes no goods of house 16, though their numbers begin with 1 too
+		house(1, "壹号库");
+		assertTrue(String.valueOf(rpc(G, "newGoodsEntry", "壹号库", "小李", "", Arrays.asList(map("fullNumber", "160101",
+				"price", "21", "in000", 1)), token()).get("message")).startsWith("B701"));
+		assertEquals(13, goodsRow("六号库", "160101").get("storage"));
 		// the end date's own entries are found
 		List<Map<String, Object>> rows = records(store(G, "goodsEntryList", "date", "findParam",
 				map("house", "六号库", "date1", TODAY, "date2", TODAY)));

@@ -432,6 +432,7 @@ public class ImService {
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
         Date time000 = calendar.getTime();
 
         String hql = "select new map(m.fromuser as fromId,m.fromuserObj.name as fromName,m.message as message,m.createtime as createtime) from com.ralnozo.oa.im.model.Message as m where m.got=1 and m.touser=? and m.createtime>=?";

@@ -104,8 +104,10 @@ public class MySchedule {
         // The sessions are copied first, so closing them doesn't walk the handler's own map.
         Map<Long, WebSocketSession> users = mySocketHandler.getUsers();
         List<WebSocketSession> list = new ArrayList<WebSocketSession>();
-        for (WebSocketSession session : users.values()) {
-            list.add(session);
+        synchronized (users) {
+            for (WebSocketSession session : users.values()) {
+                list.add(session);
+            }
         }
 
         for (int i = 0; i < list.size(); i++) {

@@ -56,13 +56,15 @@ public class ImService {
         String userids = null;
         Map<Long,WebSocketSession> onlineUser = mySocketHandler.getUsers();
         Set<Long> idSet = onlineUser.keySet();
-        for (Long id : idSet){
-            String idStr = String.valueOf(id);
-            // only users whose id starts with the current account id
-            if (idStr.indexOf(accountId)==0) {
-                if (userids==null) userids = idStr;
-                else {
-                    userids += "," + idStr;
+        synchronized (onlineUser) {
+            for (Long id : idSet){
+                String idStr = String.valueOf(id);
+                // only users whose id starts with the current account id
+                if (idStr.indexOf(accountId)==0) {
+                    if (userids==null) userids = idStr;
+                    else {
+                        userids += "," + idStr;
+                    }
                 }
             }
         }

@@ -9,6 +9,7 @@ import com.ralnozo.oa.organiz.service.OrganizService;
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class MySocketHandler extends TextWebSocketHandler {
         return users;
     }
     static {
-        users = new HashMap<Long, WebSocketSession>();
+        users = Collections.synchronizedMap(new HashMap<Long, WebSocketSession>());
     }
 
     /**
@@ -76,7 +77,9 @@ public class MySocketHandler extends TextWebSocketHandler {
             }
             imService.sendMessageForNotGot(userId);//没有收取的消息重发
             TextMessage message = new TextMessage("onlineCount@"+this.getOnlineCount(session));//发送在线账号数量
-            session.sendMessage(message);
+            synchronized (session) {
+                session.sendMessage(message);
+            }
         }
     }
 
@@ -118,7 +121,9 @@ public class MySocketHandler extends TextWebSocketHandler {
             s = "onlineCount@"+this.getOnlineCount(session);//发送在线账号数量
         }
         TextMessage message1 = new TextMessage(s);
-        session.sendMessage(message1);
+        synchronized (session) {
+            session.sendMessage(message1);
+        }
     }
 
     /**
@@ -160,7 +165,9 @@ public class MySocketHandler extends TextWebSocketHandler {
             WebSocketSession session = users.get(userId);
             if(session.isOpen()){
                 try {
-                    session.sendMessage(message);
+                    synchronized (session) {
+                        session.sendMessage(message);
+                    }
                     ok = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -193,15 +200,19 @@ public class MySocketHandler extends TextWebSocketHandler {
         boolean allSendSuccess = true;
         Set<Long> userIds = users.keySet();
         WebSocketSession session = null;
-        for (Long userId : userIds) {
-            try {
-                session = users.get(userId);
-                if (session.isOpen()) {
-                    session.sendMessage(message);
+        synchronized (users) {
+            for (Long userId : userIds) {
+                try {
+                    session = users.get(userId);
+                    if (session.isOpen()) {
+                        synchronized (session) {
+                            session.sendMessage(message);
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    allSendSuccess = false;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                allSendSuccess = false;
             }
         }
 
@@ -217,10 +228,12 @@ public class MySocketHandler extends TextWebSocketHandler {
         // or a null userId ("null"), throw StringIndexOutOfBoundsException.
         String accountId = String.valueOf(userId).substring(0,7);
         Set<Long> idSet = users.keySet();
-        for (Long id : idSet) {
-            String idStr = String.valueOf(id);
-            if(idStr.indexOf(accountId)==0){
-                count++;
+        synchronized (users) {
+            for (Long id : idSet) {
+                String idStr = String.valueOf(id);
+                if(idStr.indexOf(accountId)==0){
+                    count++;
+                }
             }
         }
         return String.valueOf(count);

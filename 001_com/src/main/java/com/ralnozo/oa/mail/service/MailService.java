@@ -508,6 +508,12 @@ public class MailService {
     	return result;
     }
     
+    private void verifyUseridStr(String uid){
+		if(!String.valueOf(SysContext.getUser().getId()).equals(uid)){
+			throw new BusinessException("B402");
+		}
+	}
+    
     private void verifyUserid(Long uid){
 		Long userid=SysContext.getUser().getId();
 		if(!userid.equals(uid)){
@@ -541,6 +547,7 @@ public class MailService {
     	Draft mail=null;
     	if(mid!=null){
     		mail=draftDao.get(mid);
+    		verifyUserid(mail.getUserid());
     	}else{
     		mail=draftDao.newEntity();
     		mail.setUserid(userid);
@@ -723,6 +730,7 @@ public class MailService {
     		if(from.length()!=0&&from.indexOf("???")==-1){
     			Long sid=Long.valueOf(from);
         		Server server=serverDao.get(sid);
+        		verifyUseridStr(server.getUserid());
         		mfrom=server.getSrcfrom();
         		fromtext=server.getUsername();
     		}else if(from.length()!=0&&from.indexOf("???")!=-1){
@@ -1379,6 +1387,7 @@ public class MailService {
     	if(cid!=null){
     		Long id=Long.valueOf(cid);
     		contact=contactDao.get(id);
+    		verifyUseridStr(contact.getUserid());
     	}else{
     		contact=contactDao.newEntity();
     	}
@@ -1401,6 +1410,7 @@ public class MailService {
     public Map openContact(String cid){
     	Long id=Long.valueOf(cid);
     	Contact contact=contactDao.get(id);
+    	verifyUseridStr(contact.getUserid());
     	Map result=new HashMap();
     	result.put("code", 100);
     	result.put("contact", contact);
@@ -1454,6 +1464,7 @@ public class MailService {
     	if(sid!=null){
     		Long id=Long.valueOf(sid);
     		server=serverDao.get(id);
+    		verifyUseridStr(server.getUserid());
     	}else{
     		server=serverDao.newEntity();
     	}
@@ -1480,6 +1491,7 @@ public class MailService {
     public Map openServer(String sid){
     	Long id=Long.valueOf(sid);
     	Server server=serverDao.get(id);
+    	verifyUseridStr(server.getUserid());
     	Map result=new HashMap();
     	result.put("code", 100);
     	result.put("server", server);
@@ -1509,6 +1521,7 @@ public class MailService {
     	boolean isAll=true;
     	if(mid!=null&&mid.length()!=0){//存在mailid，写入本地
     		Draft draft=draftDao.get(mid);
+    		verifyUserid(draft.getUserid());
         	dir=DirConfig.getMailAttachDir(accountId);//本地附件目录
         	attachList=AttachUtil.saveAttach(files, dir);//文件写入本地附件目录
         	for(int i=0;i<attachList.size();i++){
@@ -1558,6 +1571,7 @@ public class MailService {
     	List attachList=new ArrayList();
     	boolean isAll=true;
     	if(mid!=null&&mid.length()!=0){//存在mailid，从本地附件中删除
+    		verifyUserid(draftDao.get(mid).getUserid());
         	dir=DirConfig.getMailAttachDir(accountId);//本地附件目录
         	//删除附件文件
         	for(int i=0;i<attList.size();i++){

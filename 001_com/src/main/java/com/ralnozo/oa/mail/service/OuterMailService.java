@@ -280,10 +280,12 @@ public class OuterMailService {
 			}
 			Session session = Session.getInstance(prop);
 			Store store = session.getStore();
+			Folder folder = null;
+			try {
 			// 登录……pop3协议和imap协议都是这个函数，只不过protocol是没有s的。
 			store.connect(host, user, password);
 			// 获取邮件收件箱……getFolder 里面是inbox中没有s 的。
-			Folder folder = store.getFolder("inbox"); 
+			folder = store.getFolder("inbox"); 
 			//打开收件箱
 			folder.open(Folder.READ_WRITE);
 			POP3Folder pop3Folder = null;
@@ -345,9 +347,17 @@ public class OuterMailService {
 				    System.out.println("第 "+j+"封邮件异常");
 				}
 			}
+			} catch (Exception e) {
+				System.out.println("邮箱 "+user+" 收取异常");
+			} finally {
 			//关闭收件箱和邮件服务器
-			folder.close(true);
-			store.close();
+			try {
+				if (folder != null && folder.isOpen())
+					folder.close(true);
+			} finally {
+				store.close();
+			}
+			}
 		}	
 		imService.send(userid, "outerMailGetReturn@100");
 	}
@@ -492,8 +502,9 @@ public class OuterMailService {
 	 * 解析邮件正文与附件，该正文已经包含了非显示于网页的内嵌图片
 	 */
 	private void parseContent(Part part,StringBuffer text,List<Map> attachs,Map<String,Map> imgs,File tempDir,Long userid) throws MessagingException, IOException  {
-		if (part.isMimeType("text/plain")
-				|| part.isMimeType("text/html")) {
+		if ((part.isMimeType("text/plain")
+				|| part.isMimeType("text/html"))
+				&& !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
 			// 解析正文
 			text.append((String) part.getContent());
 		}else if (part.isMimeType("message/rfc822")) {
@@ -518,8 +529,11 @@ public class OuterMailService {
 				InputStream is = bp.getInputStream();
 				String fileName = decodeText(bp.getFileName());
 				Map map = saveFile(is, tempDir, fileName);
-				String contentId = bp.getHeader("Content-ID")[0];
-				imgs.put(contentId, map);
+				String[] contentIds = bp.getHeader("Content-ID");
+				if (contentIds != null)
+					imgs.put(contentIds[0], map);
+				else
+					attachs.add(map);
 			}
 		} else if (part.isMimeType("multipart/mixed")) {
 			Multipart mp = (Multipart) part.getContent();
@@ -559,15 +573,21 @@ public class OuterMailService {
 			throws FileNotFoundException, IOException {
 		String randomname = UUID.randomUUID().toString().replace("-", "").toLowerCase();
 		BufferedInputStream bis = new BufferedInputStream(is);
+		try {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(new File(dir, randomname)));
+		try {
 		int len = -1;
 		while ((len = bis.read()) != -1) {
 			bos.write(len);
 			bos.flush();
 		}
+		} finally {
 		bos.close();
+		}
+		} finally {
 		bis.close();
+		}
 		File file = new File(dir, randomname);
 		int msize = (int) file.length();
 		Map map = new HashMap();

@@ -340,9 +340,10 @@ public class MailTest extends DirectTest {
 	}
 
 	/**
-	 * A message with a file, and with an inline image as common mail programs send it: text and
-	 * HTML alternatives, the HTML related to its image. (GreenMail's IMAP answers a nested part's
-	 * MIME headers with its parent's, so no inline image is sent to an IMAP account.)
+	 * A message with a file (a PDF, or a text file when without image), and with an inline image as
+	 * common mail programs send it: text and HTML alternatives, the HTML related to its image.
+	 * (GreenMail's IMAP answers a nested part's MIME headers with its parent's, so no inline image
+	 * is sent to an IMAP account.)
 	 */
 	private void deliver(String to, String subject, boolean image) throws Exception {
 		MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
@@ -363,7 +364,8 @@ public class MailTest extends DirectTest {
 			text = new MimeBodyPart();
 			text.setContent(new MimeMultipart("alternative", plain, related));
 		}
-		message.setContent(new MimeMultipart(text, part("pdf".getBytes(), "application/pdf", "a.pdf")));
+		message.setContent(new MimeMultipart(text, image ? part("pdf".getBytes(), "application/pdf", "a.pdf")
+				: part("txt".getBytes(), "text/plain", "a.txt")));
 		message.saveChanges();
 		greenMail.getManagers().getUserManager().getUserByEmail(to).deliver(message);
 	}

@@ -231,7 +231,7 @@ public class MeetingService {
 		List<Long> list1=organizService.getRoleid(userid);
 		for(int i=0;i<list1.size();i++) {
 			String r=String.valueOf(list1.get(i));
-			if(managerIds.indexOf(r)!=-1) {
+			if(managerIds.matches("(?s).*(?<![0-9])"+r+"(?![0-9]).*")) {
 				is=true;
 				break;
 			}
@@ -302,7 +302,7 @@ public class MeetingService {
 		
 		String orderby = " order by m.date asc,m.starttime asc";
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -352,7 +352,7 @@ public class MeetingService {
 		
 		String orderby = " order by m.number asc";
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo=(SortInfo)sorters.get(i);

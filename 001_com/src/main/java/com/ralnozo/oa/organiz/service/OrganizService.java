@@ -33,6 +33,7 @@ import javax.servlet.http.HttpSession;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 // Node types: 1 = dept, 0 = post, 2 = role, -1 = user (identified by its deptuser id)
 
@@ -69,7 +70,7 @@ public class OrganizService {
 		String hqlUser = "select new map(du.id as id, du.user.name as text, du.user.id as userid, "
 				+ "du.dept.id as parentid, du.user.sequence as sequence, cast('-1' as integer) as type, du.user.usable as usable)"
 				+ " from com.ralnozo.oa.organiz.model.Deptuser du"
-				+ " where cast(du.user.id as string) like ? and du.user.usable<>'0'" + " order by du.user.sequence";
+				+ " where cast(du.user.id as string) like ? and du.user.usable<>'0' and du.usable=1" + " order by du.user.sequence";
 		List listUser = deptuserDao.find(hqlUser, accountId + "%");
 		// HQL returns these ids as Long. They are turned into strings so that every node in the
 		// tree carries string ids.
@@ -232,13 +233,13 @@ public class OrganizService {
 			String userids = "";
 			for(int i=0; i<list.size();i++){
 				Deptuser du = list.get(i);
-				// Names are joined by commas and user ids by colons, in the same order.
+				// Names are joined by commas and deptuser ids by colons, in the same order.
 				if(usertext.length() != 0){
 					usertext += ",";
 					userids += ":";
 				}
 				usertext += du.getUser().getName();
-				userids += String.valueOf(du.getUser().getId());
+				userids += du.getId();
 			}
 
 			data.put("name", name);
@@ -651,7 +652,7 @@ public class OrganizService {
 			result.put("code", 0);
 			return result;
 		}
-		if (!isAdmin) {
+		if (!isAdmin && isManagerOfItem) {
 			if (values.containsKey("positionids")) {
 				String pid = (String) values.get("positionids");
 				if (!isManagerIds(pid)) {
@@ -788,6 +789,7 @@ public class OrganizService {
 				String accountId = SysContext.getAccountId();
 				List list = userDao.find(hql, accountId + "%", value);
 				if (list.size() != 0) {
+					TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 					result.put("code", 50);
 					return result;
 				}

@@ -101,6 +101,9 @@ public class OrganizTest extends DirectTest {
 		result = update(role, 2, values("userids", moved.get("id")));
 		String member = (String) ((List<Map<String, Object>>) result.get("newItems")).get(0).get("id");
 		assertEquals(user, open(role, 2).get("usertext"));
+		// the members as opened are saved back unchanged
+		assertEquals(100, update(role, 2, values("userids", open(role, 2).get("userids"))).get("code"));
+		assertEquals(member, open(role, 2).get("userids"));
 		assertEquals(member, update(role, 2, values("userids", "")).get("deleteIds"));
 		assertEquals("", open(role, 2).get("usertext"));
 	}
@@ -184,9 +187,10 @@ public class OrganizTest extends DirectTest {
 		assertEquals(0, delete(admin, -1).get("code"));
 		assertEquals(0, go("stopUser", admin, token()).get("code"));
 		assertEquals("******", open(admin, -1).get("shortname"));
-		assertEquals(100, update(duid, -1, values("phone", "5")).get("code"));
-		assertEquals(50, update(duid, -1, values("shortname", "admin")).get("code"));
+		assertEquals(100, update(duid, -1, values("phone", "5", "positionids", post)).get("code"));
+		assertEquals(50, update(duid, -1, values("phone", "6", "shortname", "admin")).get("code"));
 		assertEquals(name, open(duid, -1).get("shortname"));
+		assertEquals("5", open(duid, -1).get("phone"));
 		// made manager of his dept, he may add below it but not elsewhere, and still opens the root
 		login();
 		update(dept, 1, values("deptManagerid", duid));

@@ -144,6 +144,10 @@ public class RegistrationService {
 	}
 
 	public void downloadInOfficialList(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (this.isXxxAuthority("REGISTRATION_RECEIVE_MANAGER") || this.isXxxAuthority("REGISTRATION_RECEIVE_READER")) {
+		} else {
+			return;
+		}
 		HttpSession session = SysContext.getSession();
 		Map fp = (Map) session.getAttribute("inOfficialListFindParam");
 
@@ -344,6 +348,10 @@ public class RegistrationService {
 	}
 
 	public void downloadOutOfficialList(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		if (this.isXxxAuthority("REGISTRATION_SEND_MANAGER") || this.isXxxAuthority("REGISTRATION_SEND_READER")) {
+		} else {
+			return;
+		}
 		HttpSession session = SysContext.getSession();
 		Map fp = (Map) session.getAttribute("outOfficialListFindParam");
 
@@ -492,6 +500,11 @@ public class RegistrationService {
 		if (idStr != null) {
 			Long id = new Long(idStr);
 			re = registrationDao.get(id);
+			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
+					|| !new Long(2).equals(re.getRegistrationtype())) {
+				result.put("code", 0);
+				return result;
+			}
 		} else {
 			re = registrationDao.newEntity();
 			Long id = idService.getRegistrationid();
@@ -542,6 +555,11 @@ public class RegistrationService {
 		if (idStr != null) {
 			Long id = new Long(idStr);
 			re = registrationDao.get(id);
+			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
+					|| !new Long(3).equals(re.getRegistrationtype())) {
+				result.put("code", 0);
+				return result;
+			}
 		} else {
 			re = registrationDao.newEntity();
 			Long id = idService.getRegistrationid();
@@ -588,9 +606,15 @@ public class RegistrationService {
 			}
 		}
 
+		String accountId = SysContext.getAccountId();
 		String[] arr = ids.split(":");
 		for (int i = 0; i < arr.length; i++) {
 			Long id = new Long(arr[i]);
+			Registration re = registrationDao.get(id);
+			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
+					|| !new Long(type).equals(re.getRegistrationtype())) {
+				continue;
+			}
 			registrationDao.delete(id);
 		}
 		result.put("code", 100);

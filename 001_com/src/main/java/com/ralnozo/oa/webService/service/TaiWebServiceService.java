@@ -75,6 +75,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.support.ServletContextResource;
 
@@ -268,6 +269,7 @@ public class TaiWebServiceService {
 				}
 			}
 			if(nextStepid==null){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				result.put("message", "找不到办理环节");
 				return result;
 			}
@@ -280,6 +282,7 @@ public class TaiWebServiceService {
 				ops = getOperators111(work,nextStep);
 			}
 			if(ops==null || ops.size()==0){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				result.put("message", "找不到办理人");
 				return result;
 			}
@@ -748,6 +751,9 @@ public class TaiWebServiceService {
 		for (int i = 0; i < list.size(); i++) {
 			String randomName = list.get(i);
 			File file = new File(dir, randomName);
+			if (!isInsideDir(dir, file)) {
+				continue;
+			}
 			String mimeType = ImageUtil000.getMimeType000(file); // 文件的多媒体类型
 			String base64 = fileToBase64(file);
 			String newSrc = "src=\"data:" + mimeType + ";base64," + base64 + "\"";
@@ -958,6 +964,7 @@ public class TaiWebServiceService {
 				}
 			}
 			if(nextStepid==null){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				result.put("message", "找不到办理环节");
 				return result;
 			}
@@ -970,6 +977,7 @@ public class TaiWebServiceService {
 				ops = getOperators111(work,nextStep);
 			}
 			if(ops==null || ops.size()==0){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				result.put("message", "找不到办理人");
 				return result;
 			}
@@ -1370,7 +1378,7 @@ public class TaiWebServiceService {
 			File[] olds = dir.listFiles(new FileFilter() {
 				public boolean accept(File f) {
 					String name = f.getName();
-					return name.indexOf(newName) == 0;
+					return name.equals(newName) || name.matches(Pattern.quote(newName) + "-\\d+");
 				}
 			});
 			String real = "";
@@ -2607,11 +2615,12 @@ public class TaiWebServiceService {
 			File dir = getPropertiesFileDir();
 			File file = new File(dir, fileName);
 			if (file.exists()) {
-				FileInputStream in = new FileInputStream(file);
-				InputStreamReader isr = new InputStreamReader(in, "UTF-8");
-				BufferedReader bf = new BufferedReader(isr);
-				p = new Properties();
-				p.load(bf);
+				try (FileInputStream in = new FileInputStream(file);
+						InputStreamReader isr = new InputStreamReader(in, "UTF-8");
+						BufferedReader bf = new BufferedReader(isr)) {
+					p = new Properties();
+					p.load(bf);
+				}
 			}
 		} catch (Exception e) {
 			p = null;

@@ -119,6 +119,8 @@ public class WebServiceTest extends FlowTest {
 			assertEquals((String) change[2], false, result.get("success"));
 			assertEquals(change[2], result.get("message"));
 		}
+		// a refused request leaves no work behind
+		assertEquals(0, (int) db().queryForObject("select count(*) from basework where subject='被拒'", Integer.class));
 		assertEquals("json参数解析错误", soap("createWork").get("message"));
 	}
 

@@ -37,6 +37,7 @@ public class FormExchange {
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         finally {
             IOUtils.closeQuietly(in);
@@ -104,11 +105,15 @@ public class FormExchange {
 			ttrs.add(ttds);
 		}
         List t_trs = new ArrayList();
+        // For each row, the index of the source cell that produced each item.
+        List<List<Integer>> t_cells = new ArrayList<List<Integer>>();
         for (int i = 0; i < ttrs.size(); i++) {
             List t_tds = new ArrayList();
+            List<Integer> cellOf = new ArrayList<Integer>();
 	        List tttr = ttrs.get(i);
 	        for (int j = 0; j < tttr.size(); j++) {
 	        	String tttd = (String)tttr.get(j);
+	        	int itemStart = t_tds.size();
 	        	
 	    		// These checks are independent ifs, not else-if. One cell can yield several items
 	    		// or none (a Signature cell yields none), and items are added in block order. A
@@ -805,8 +810,11 @@ public class FormExchange {
 	    			}
 	    			t_tds.add(it);
 	    		}
+	    		for(int k=itemStart;k<t_tds.size();k++)
+	    			cellOf.add(j);
 			}    
 	        t_trs.add(t_tds);
+	        t_cells.add(cellOf);
         } 
         
         // trwww holds, per row, one entry per grid column. A cell spanning one column gives its
@@ -901,7 +909,7 @@ public class FormExchange {
 					// markup is used. If that is absent too, the row-gap rule below applies.
 					if(!ok){
 						List<String> ttds=ttrs.get(i);
-						String ttd=ttds.get(j);
+						String ttd=ttds.get(t_cells.get(i).get(j));
 						if(ttd.indexOf("width:")!=-1){
 							begin = ttd.indexOf("width:")+6;
 				    		end = ttd.indexOf("px", begin);

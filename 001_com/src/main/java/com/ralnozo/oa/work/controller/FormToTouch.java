@@ -51,8 +51,8 @@ public class FormToTouch {
 		
 		// modize[r] holds minus the number of columns in row r already taken by rowspans from
 		// earlier rows. A row is closed only after an item is added to it, so there are never more
-		// rows than items.
-		int[] modize = new int[length]; 
+		// rows than items, besides the row opened when the last item closes one.
+		int[] modize = new int[length + 1]; 
 		for(int i = 0;i < modize.length;i++){
 			modize[i] = 0;
 		}
@@ -181,12 +181,12 @@ public class FormToTouch {
 				if (isHeader(item0)){
 					if (j + 1 < ye.size()){
 						item1 = ye.get(j + 1);
-						if (isHeader(item1)){
+						if (isHeader(item1) && i + 1 < yz.size()){
 							index0 = (Integer)item0.get("index");
 							index1 = (Integer)item1.get("index");
 							itemList = yz.get(i + 1);
 							itemNo = itemNoByIndex(itemList, index0);
-							if (itemNo != -1){
+							if (itemNo != -1 && itemNo + 1 < itemList.size()){
 								item0 = itemList.get(itemNo);
 								item1 = itemList.get(itemNo + 1);
 								

@@ -23,7 +23,7 @@ public class WorkFormTemplate {
         js.array();
         // header
         js.object();
-        js.key("xtype ").value("tai_header");
+        js.key("xtype").value("tai_header");
         js.key("title").value("表单标题");
         js.key("titleAlign").value("center");
         js.key("style").value("font-family:宋体; font-size:28px; font-weight:bolder; color:red;");
@@ -303,7 +303,7 @@ public class WorkFormTemplate {
         js.array();
         // header
         js.object();
-        js.key("xtype ").value("tai_header");
+        js.key("xtype").value("tai_header");
         js.key("title").value("请假单");
         js.key("titleAlign").value("center");
         js.key("style").value("font-family:宋体; font-size:28px; font-weight:bolder; color:red;");

@@ -1693,6 +1693,9 @@ public class Work000Service {
 		long workid = Long.valueOf(workidStr);
 		
 		Basework work = baseworkDao.get(workid);
+		if (work==null){
+			throw new BusinessException("B002");
+		}
 		
 		String hql = "from com.ralnozo.oa.work.model.Minutia minu where minu.docid=? and " +
 				"minu.step.id=? and minu.submited=0 and minu.encyclic=0";
@@ -1700,9 +1703,18 @@ public class Work000Service {
 		Long stepid0 = work.getCurStep().getId();
 		List<Minutia> list = minutiaDao.find(hql, workid, stepid0);
 		
+		String hqlop = "from com.ralnozo.oa.work.model.Minutia minu where minu.docid=? and " +
+				"minu.step.id=? and minu.user.id=? and minu.submited=0 and minu.encyclic=0";
+		if (minutiaDao.find(hqlop, workid, stepid0, userid).size()==0){
+			throw new BusinessException("B002");
+		}
 		
 		Long stepid = Long.valueOf(stepidStr);
-		Step step = stepDao.get(stepid);
+		String hqlstep = "from com.ralnozo.oa.flow.model.Step step where step.id=? and step.flow.id=?";
+		Step step = stepDao.findUnique(hqlstep, stepid, work.getFlow().getId());
+		if (step==null){
+			throw new BusinessException("B002");
+		}
 		work.setCurStep(step);
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");

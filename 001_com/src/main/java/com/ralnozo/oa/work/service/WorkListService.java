@@ -300,7 +300,7 @@ public class WorkListService {
 				+ "from com.ralnozo.oa.work.model.Work work "
 				+ "where work.lastOp.id=? and work.stepstatus=0 and work.backeduser is null";
 		// 默认排序
-		String orderby = " order by max(minu.submittime) desc";
+		String orderby = " order by work.updatetime desc";
 
 		// 校验客户端请求信息中是否有排序信息
 		List sorters = request.getSorters();
@@ -683,6 +683,9 @@ public class WorkListService {
 			for(int i=1;i<arr.length;i++){
 				ids.add(Long.valueOf(arr[i]));
 			}
+		}
+		if(ids.isEmpty()){
+			return new ExtDirectStoreResult(0, ids);
 		}
 		
 		int start = request.getStart();
@@ -1247,11 +1250,11 @@ public class WorkListService {
 	public Map getWorkTotal() {
 		// These totals feed the navigation counts. Each one runs its own count query for the
 		// current user.
-		String hql111="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=?)";
+		String hql111="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=? and minu.encyclic=0)";
     	String hql222="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
 				+ "where (minu.signed=1 and minu.submited=0 and minu.encyclic=0 and work.id=minu.docid and minu.user.id=?) and work.stepstatus in (1,3)";
 		String hql333="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
-				+ "where minu.encyclic=1 and work.id=minu.docid and minu.user.id=?";
+				+ "where minu.encyclic=1 and minu.submited=0 and work.id=minu.docid and minu.user.id=?";
 		
 		// 获得当前用户id
 		User user = SysContext.getUser();

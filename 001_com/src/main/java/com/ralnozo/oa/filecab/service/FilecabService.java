@@ -1114,6 +1114,13 @@ public class FilecabService {
 	}
 
 	/**
+	 * 判断是否有读权限
+	 */
+	public Boolean isReader(Basework work, Long userid) {
+		return this.isReader(folderDao.get(work.getFolderid()), organizService.getRoleid(userid));
+	}
+
+	/**
 	 * 判断是否有编辑权限
 	 * 
 	 * @return

@@ -867,7 +867,7 @@ public class WorkService {
 		User locker = work.getLockedUser();
 		if (!Boolean.TRUE.equals(work.getUnlocked()) && locker != null
 				&& locker.getId().equals(SysContext.getUser().getId())) {
-			updateFrmxxx(work, fields);
+			updateFrmxxx(work, editableFields(work, fields));
 			processAutoWatersnAndKeyword(work);
 			if ("common".equals("000")) {
 				work000Service.workSaveOtherProcess000(work);
@@ -876,7 +876,30 @@ public class WorkService {
 			work.setLockedUser(null);
 			work.setUpdatetime(new Date());
 			baseworkDao.update(work);
+		} else {
+			throw new BusinessException("B002");
 		}
+	}
+
+	/**
+	 * 环节限定了可编辑字段时，只留下这些字段和按公式计算的字段，其余是workEdit给出的只读项
+	 */
+	private Map editableFields(Basework work, Map fields) {
+		String editfields = work.getCurStep().getEditfields();
+		if (fields == null || Integer.valueOf(2).equals(work.getStepstatus()) || editfields == null
+				|| editfields.equals("")) {
+			return fields;
+		}
+		Map<String, Reference> reMap = getReferenceByWork111(work);
+		Map editable = new HashMap(fields);
+		for (Object key : fields.keySet()) {
+			Reference re = reMap.get(String.valueOf(key));
+			boolean computed = re != null && re.getFormula() != null && !re.getFormula().equals("");
+			if (!inList(editfields, String.valueOf(key)) && !computed) {
+				editable.remove(key);
+			}
+		}
+		return editable;
 	}
 
 	/**
@@ -1122,7 +1145,7 @@ public class WorkService {
 			throw new BusinessException("B202"); // 并行合并环节须先合并分支
 		}
 		if (fields != null) {
-			updateFrmxxx(work, fields);
+			updateFrmxxx(work, editableFields(work, fields));
 			processAutoWatersnAndKeyword(work);
 			if ("common".equals("000")) {
 				work000Service.workSubmitOtherProcess000(work);
@@ -1428,7 +1451,7 @@ public class WorkService {
 			throw new BusinessException("B002");
 		}
 		if (fields != null) {
-			updateFrmxxx(work, fields);
+			updateFrmxxx(work, editableFields(work, fields));
 			processAutoWatersnAndKeyword(work);
 		}
 		Step target = work.getLastStep();
@@ -1559,7 +1582,7 @@ public class WorkService {
 			throw new BusinessException("B002");
 		}
 		if (fields != null) {
-			updateFrmxxx(work, fields);
+			updateFrmxxx(work, editableFields(work, fields));
 			processAutoWatersnAndKeyword(work);
 		}
 		Set<Long> users = organizService.getUsersByOrganizSelect(roleids);
@@ -1968,6 +1991,10 @@ public class WorkService {
 		File dir;
 		if (workid > 0) {
 			Basework work = getWork(workid);
+			Long userid = SysContext.getUser().getId();
+			if (!canRead(work, userid) && !(work.getFolderid() != null && filecabService.isReader(work, userid))) {
+				throw new BusinessException("B002");
+			}
 			Map att = new HashMap();
 			att.put("name", name);
 			att.put("real", real);

@@ -269,8 +269,8 @@ public class NewWorkTest extends FlowTest {
 		assertEquals("2024-06-01 00:00:00.0", String.valueOf(row.get("date01")));
 		assertEquals(true, row.get("unlocked"));
 		assertEquals(null, row.get("lockedUser"));
-		// saving without the lock changes nothing
-		call("workController", "workSave", Long.valueOf(workid), values("text01", "无锁"), token());
+		// saving without the lock is refused and changes nothing
+		assertEquals("B002", refused("workSave", Long.valueOf(workid), values("text01", "无锁"), token()));
 		assertEquals("新", row(workid).get("text01"));
 		assertEquals(100, this.<Map<String, Object>>call("workController", "updateSubject", workid, "nw8改题", "重要",
 				"急件", token()).get("code"));

@@ -395,7 +395,7 @@ public class WorkListTest extends FlowTest {
 		assertEquals(100, answer("workController", "workEdit", workid).get("code"));
 		monitor("workUnlockMonitorBatch", workid);
 		as("wlB");
-		call("workController", "workSave", workid, fields("text01", "改过"), token());
+		assertEquals("B002", refused("workController", "workSave", workid, fields("text01", "改过"), token()));
 		String opened = call("workController", "openWork", workid, 2);
 		assertTrue(opened.contains("\"wl解锁\""));
 		assertFalse(opened.contains("改过"));

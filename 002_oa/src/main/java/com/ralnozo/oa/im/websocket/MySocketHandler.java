@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -39,7 +40,7 @@ public class MySocketHandler extends TextWebSocketHandler {
 	/**
 	 * 在线用户列表
 	 */
-	private static final Map<Long, WebSocketSession> users = new HashMap<Long, WebSocketSession>();
+	private static final Map<Long, WebSocketSession> users = new ConcurrentHashMap<Long, WebSocketSession>();
 
 	/**
 	 * Returns the live map, not a copy, so callers see and change the online list itself.
@@ -87,7 +88,7 @@ public class MySocketHandler extends TextWebSocketHandler {
 	@Override
 	public void afterConnectionClosed(WebSocketSession session, CloseStatus status) throws Exception {
 		Long userId = this.getUserId(session);
-		WebSocketSession session1 = users.get(userId);
+		WebSocketSession session1 = userId == null ? null : users.get(userId);
 		String sid=session.getId();
 		if (session1 != null)
 		{

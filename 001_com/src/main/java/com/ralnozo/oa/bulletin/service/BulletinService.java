@@ -80,7 +80,7 @@ public class BulletinService{
 		}
 		String orderby=" order by bu.createtime desc";
 		List sorters=request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo) sorters.get(i);
@@ -133,7 +133,7 @@ public class BulletinService{
 		
 		String orderby=" order by bu.createtime desc";
 		List sorters=request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo) sorters.get(i);
@@ -248,7 +248,7 @@ public class BulletinService{
 		}
 		String orderby=" order by bu.createtime desc";
 		List sorters=request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo) sorters.get(i);

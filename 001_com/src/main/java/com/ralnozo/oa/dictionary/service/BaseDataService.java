@@ -50,7 +50,7 @@ public class BaseDataService {
 		String hql = "select new map(cast(book.id as string) as id,cast(book.cateid as integer) as number,book.title as name,book.editors as editors) from com.ralnozo.oa.dictionary.model.Itembook as book where book.corpid=?";
 		String orderby = " order by book.cateid asc";
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -77,7 +77,7 @@ public class BaseDataService {
 		String hql = "select new map(cast(w.id as string) as id,cast(w.catesn as integer) as catesn,w.category as cate,cast(w.typesn as integer) as typesn,w.filetype as type,w.currentval as currentval,w.userids as editorids) from com.ralnozo.oa.dictionary.model.Watersn as w where w.corpid=?";
 		String orderby = " order by w.catesn asc,w.typesn asc";
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -133,7 +133,7 @@ public class BaseDataService {
 		}
 		//控制前台排序
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			SortInfo sortInfo = (SortInfo) sorters.get(0);
 			String prop = sortInfo.getProperty();
 			String dire = sortInfo.getDirection().getName();

@@ -331,7 +331,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -398,7 +398,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -472,7 +472,7 @@ public class FilecabService {
 		String orderby = " order by f.formationtime desc";
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -637,7 +637,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -2447,7 +2447,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

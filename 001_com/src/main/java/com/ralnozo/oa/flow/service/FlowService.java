@@ -111,7 +111,7 @@ public class FlowService {
 
 		// Client sort properties are cut down to letters, digits, underscore and dot before they
 		// go into the order by clause.
-		if(sorters!=null) {
+		if(sorters!=null && !sorters.isEmpty()) {
 			 orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 			    SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -158,7 +158,7 @@ public class FlowService {
 		String orderby = " order by f.type asc";
 		List sorters = request.getSorters();
 
-		if(sorters!=null) {
+		if(sorters!=null && !sorters.isEmpty()) {
 			 orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 			    SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -204,7 +204,7 @@ public class FlowService {
 		String orderby = " order by f.type asc";
 		List sorters = request.getSorters();
 
-		if(sorters!=null) {
+		if(sorters!=null && !sorters.isEmpty()) {
 			 orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 			    SortInfo sortInfo = (SortInfo) sorters.get(i);

@@ -87,7 +87,7 @@ public class FormService {
 		String orderby = " order by f.createtime desc"; // 默认排序
 		// 如果有排序请求，使用orderby来排序
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -122,7 +122,7 @@ public class FormService {
 		String orderby = " order by f.createtime desc"; // 默认排序
 		// 如果有排序请求，使用orderby来排序
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -157,7 +157,7 @@ public class FormService {
 		String orderby = " order by f.createtime desc"; // 默认排序
 		// 如果有排序请求，使用orderby来排序
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

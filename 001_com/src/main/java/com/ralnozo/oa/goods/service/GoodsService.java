@@ -186,7 +186,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by go.fullNumber asc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -251,7 +251,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by go.fullNumber asc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -631,7 +631,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by en.date desc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -821,7 +821,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by ap.applyDate desc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -1662,7 +1662,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by ap.todoDate desc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -1732,7 +1732,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by bi.fullNumber asc,bi.date000 desc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {
@@ -3309,7 +3309,7 @@ public class GoodsService {
         //列表排序
         String orderby=" order by ho.number asc";
         List sorters=request.getSorters();
-        if(sorters != null){
+        if(sorters != null && !sorters.isEmpty()){
             orderby = " order by ";
 
             for (int i = 0; i < sorters.size(); i++) {

@@ -218,7 +218,7 @@ public class ImService {
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
         // A non-null sorter list replaces the default newest-first order instead of adding to it.
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -274,7 +274,7 @@ public class ImService {
         }
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -315,7 +315,7 @@ public class ImService {
         String hql = "select new map(m.id as id,m.touserObj.name as tousername,m.message as message,m.createtime as createtime) from com.ralnozo.oa.im.model.Messagesent as m where m.fromuser=?";
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -368,7 +368,7 @@ public class ImService {
         }
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);

@@ -96,7 +96,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -159,7 +159,7 @@ public class MailService {
     	}
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -193,7 +193,7 @@ public class MailService {
     			+ "as box where box.userid=? and box.folderconfigid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -221,7 +221,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -249,7 +249,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -313,7 +313,7 @@ public class MailService {
     	}
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -339,7 +339,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -367,7 +367,7 @@ public class MailService {
     			+ "as c where c.userid=?";
     	String orderby=" order by c.name desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -397,7 +397,7 @@ public class MailService {
     			+ "as s where s.userid=?";
     	String orderby=" order by s.username desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);

@@ -122,7 +122,7 @@ public class RegistrationService {
 
 		String orderby = " order by re.receivetime desc";
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -326,7 +326,7 @@ public class RegistrationService {
 
 		String orderby = " order by re.registerdate desc";
 		List sorters = request.getSorters();
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

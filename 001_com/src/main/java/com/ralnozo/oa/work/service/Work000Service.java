@@ -186,7 +186,7 @@ public class Work000Service {
 		
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();	
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -227,7 +227,7 @@ public class Work000Service {
 				"and minu.user.id=?";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -275,7 +275,7 @@ public class Work000Service {
 		String orderby = " order by work.updatetime desc";
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -315,7 +315,7 @@ public class Work000Service {
 				"and minu.user.id=?";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -360,7 +360,7 @@ public class Work000Service {
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -399,7 +399,7 @@ public class Work000Service {
 				"where work.flow.name like ? and work.creator.id=? and work.stepstatus=2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -441,7 +441,7 @@ public class Work000Service {
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -486,7 +486,7 @@ public class Work000Service {
 				"work.passOperators like ?) and work.stepstatus<>2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -531,7 +531,7 @@ public class Work000Service {
 				"(work.allTransactors like ? or work.passOperators like ?)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -576,7 +576,7 @@ public class Work000Service {
 				"work.passOperators like ?) and work.stepstatus<>2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -1878,7 +1878,7 @@ public class Work000Service {
 			
 		
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -2531,7 +2531,7 @@ public class Work000Service {
 		
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

@@ -182,7 +182,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -246,7 +246,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -306,7 +306,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -363,7 +363,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -436,7 +436,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -507,7 +507,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -556,7 +556,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -620,7 +620,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -655,7 +655,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -805,7 +805,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -921,7 +921,7 @@ public class WorkListService {
 		// 校验客户端请求信息中是否有排序信息
 		List sorters = request.getSorters();
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

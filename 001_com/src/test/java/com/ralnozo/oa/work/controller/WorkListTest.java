@@ -252,6 +252,11 @@ public class WorkListTest extends FlowTest {
 	public void sentListShowsMyWorksUntilTheNextOperatorSigns() throws Exception {
 		String workid = send("wl已发", "wlB");
 		assertEquals("wlB", row("listTrans", "wl已发").get("nextoperators"));
+		// a read that sends no sort takes the list's default order
+		Map<String, Object> unsorted = new HashMap<String, Object>();
+		unsorted.put("start", 0);
+		unsorted.put("limit", 50);
+		assertTrue(records(call("workListController", "listTrans", unsorted)).toString().contains("wl已发"));
 		as("wlB");
 		assertFalse(subjects("listTrans").contains("wl已发"));
 		sign(workid);

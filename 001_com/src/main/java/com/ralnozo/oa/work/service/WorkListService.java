@@ -1250,24 +1250,24 @@ public class WorkListService {
 	public Map getWorkTotal() {
 		// These totals feed the navigation counts. Each one runs its own count query for the
 		// current user.
-		String hql111="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=? and minu.encyclic=0)";
-    	String hql222="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
+		String hqlToDo="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=? and minu.encyclic=0)";
+    	String hqlBeDo="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
 				+ "where (minu.signed=1 and minu.submited=0 and minu.encyclic=0 and work.id=minu.docid and minu.user.id=?) and work.stepstatus in (1,3)";
-		String hql333="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
+		String hqlEncyc="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
 				+ "where minu.encyclic=1 and minu.submited=0 and work.id=minu.docid and minu.user.id=?";
 		
 		// 获得当前用户id
 		User user = SysContext.getUser();
 		Long userid = user.getId();
 		
-		int total111=workDao.getTotal(hql111, userid);
-		int total222=workDao.getTotal(hql222, userid);
-		int total333=workDao.getTotal(hql333, userid);
+		int totalToDo=workDao.getTotal(hqlToDo, userid);
+		int totalBeDo=workDao.getTotal(hqlBeDo, userid);
+		int totalEncyc=workDao.getTotal(hqlEncyc, userid);
 		
 		Map total=new HashMap();
-		total.put("toDo", total111);
-		total.put("beDo", total222);
-		total.put("encyc", total333);
+		total.put("toDo", totalToDo);
+		total.put("beDo", totalBeDo);
+		total.put("encyc", totalEncyc);
 		
 		return total;
 	}

@@ -391,9 +391,9 @@ public class BulletinService{
 		if(attachList!=null&&attachList.size()!=0){
 			File tempDir=DirConfig.getCommonTempDir(accountId);
 			File dir=DirConfig.getCommonAttachDir(accountId);
-			List attachList111=AttachUtil.copyAttachCommon(tempDir, dir, attachList);
-			if(attachList111.size()!=0){
-				xmlfile=AttachUtil.xmlfileAddAttachListCommon(xmlfile, attachList111);
+			List copiedAttachList=AttachUtil.copyAttachCommon(tempDir, dir, attachList);
+			if(copiedAttachList.size()!=0){
+				xmlfile=AttachUtil.xmlfileAddAttachListCommon(xmlfile, copiedAttachList);
 			}
 		}
 		List<String> imageTempList=ImageUtil.findImageTemp(body);

@@ -2213,12 +2213,12 @@ public class FilecabService {
 			File tempDir = DirConfig.getCommonTempDir(accountId);
 			File dir = DirConfig.getCommonAttachDir(accountId);
 
-			List attachList111 = AttachUtil.copyAttachCommon(tempDir, dir,
+			List copiedAttachList = AttachUtil.copyAttachCommon(tempDir, dir,
 					attachList);
 			String xmlfile1 = null;
-			if (attachList111.size() != 0) {
+			if (copiedAttachList.size() != 0) {
 				xmlfile1 = AttachUtil.xmlfileAddAttachListCommon(null,
-						attachList111);
+						copiedAttachList);
 
 			}
 
@@ -2226,8 +2226,8 @@ public class FilecabService {
 
 			// 所有附件按字段归类
 			Map<String, String> attachMap = new HashMap<String, String>();
-			for (int i = 0; i < attachList111.size(); i++) {
-				Map map = (Map) attachList111.get(i);
+			for (int i = 0; i < copiedAttachList.size(); i++) {
+				Map map = (Map) copiedAttachList.get(i);
 				if (map.get("field") != null) {
 					String field = (String) map.get("field");
 

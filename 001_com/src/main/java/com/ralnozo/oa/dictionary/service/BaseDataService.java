@@ -50,7 +50,7 @@ public class BaseDataService {
 		String hql = "select new map(cast(book.id as string) as id,cast(book.cateid as integer) as number,book.title as name,book.editors as editors) from com.ralnozo.oa.dictionary.model.Itembook as book where book.corpid=?";
 		String orderby = " order by book.cateid asc";
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -77,7 +77,7 @@ public class BaseDataService {
 		String hql = "select new map(cast(w.id as string) as id,cast(w.catesn as integer) as catesn,w.category as cate,cast(w.typesn as integer) as typesn,w.filetype as type,w.currentval as currentval,w.userids as editorids) from com.ralnozo.oa.dictionary.model.Watersn as w where w.corpid=?";
 		String orderby = " order by w.catesn asc,w.typesn asc";
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for(int i=0;i<sorters.size();i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -133,7 +133,7 @@ public class BaseDataService {
 		}
 		//控制前台排序
 		List sorters = request.getSorters();
-		if(sorters != null) {
+		if(sorters != null && !sorters.isEmpty()) {
 			SortInfo sortInfo = (SortInfo) sorters.get(0);
 			String prop = sortInfo.getProperty();
 			String dire = sortInfo.getDirection().getName();
@@ -198,7 +198,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if((":" + editorids + ":").indexOf(":" + useridStr + ":")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -234,7 +234,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -274,7 +274,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if((":" + editorids + ":").indexOf(":" + useridStr + ":")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -301,6 +301,10 @@ public class BaseDataService {
 		Map data = new HashMap();
 		Integer id = Integer.valueOf(idStr);
 		Itembook ib = itembookDao.get(id);
+		if(ib==null||!ib.getCorpid().equals(SysContext.getAccountId())) {
+			result.put("code", 0);
+			return result;
+		}
 		//判断是否有编辑权限
 		boolean isAdmin = organizService.isAdministrator();
 		boolean isEditor = false;
@@ -308,7 +312,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -353,6 +357,10 @@ public class BaseDataService {
 		Map data = new HashMap();
 		Long id = Long.valueOf(idStr);
 		Watersn ws = watersnDao.get(id);
+		if(ws==null||!ws.getCorpid().equals(SysContext.getAccountId())) {
+			result.put("code", 0);
+			return result;
+		}
 		//判断是否有编辑权限
 		boolean isAdmin = organizService.isAdministrator();
 		boolean isEditor = false;
@@ -360,7 +368,7 @@ public class BaseDataService {
 		if(editorids != null && !editorids.equals("")) {
 			Long userid = SysContext.getUser().getId();
 			String useridStr = String.valueOf(userid);
-			if(editorids.indexOf(useridStr)!=-1) {
+			if(("," + editorids + ",").indexOf("," + useridStr + ",")!=-1) {
 				isEditor = true;
 			}
 		}
@@ -625,7 +633,7 @@ public class BaseDataService {
 		}
 		//获取文件名和文件类型
 		String fileName = file.getOriginalFilename();
-		String type = fileName.substring(fileName.lastIndexOf("."));
+		String type = fileName.lastIndexOf(".")==-1 ? "" : fileName.substring(fileName.lastIndexOf("."));
 		type = type.toLowerCase();		
 		if(!type.equals(".jpg")&&!type.equals(".jpeg")) {
 			result.setSuccess(false);

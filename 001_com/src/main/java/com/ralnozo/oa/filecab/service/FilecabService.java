@@ -331,7 +331,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -398,7 +398,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -452,13 +452,27 @@ public class FilecabService {
 		String folderidStr = (String) request.getParams().get("id");
 		Long folderid = Long.valueOf(folderidStr);
 
+		// 只列出当前用户有权限的卷
+		Long userid = SysContext.getUser().getId();
+		List<Long> roleidList = organizService.getRoleid(userid);
+		String hql00 = "select f.id from com.ralnozo.oa.filecab.model.Folder f "
+				+ "where f.id=(:folderid) and f.operateid in"
+				+ " (select p.operateid from com.ralnozo.oa.base.model.Power p"
+				+ " where p.roleid in (:roleidList))";
+		Map params00 = new HashMap();
+		params00.put("folderid", folderid);
+		params00.put("roleidList", roleidList);
+		if (folderDao.findByNamedParams(hql00, params00).size() == 0) {
+			return new ExtDirectStoreResult(0, new ArrayList());
+		}
+
 		// 从数据库中取数据
 		String hql = "select new map(f.id as id,f.subject as subject,f.docsn as docsn,f.fileseculevel as fileseculevel,f.responser as responser,f.formationtime as formationtime) from com.ralnozo.oa.work.model.Work as f where f.folderid=? and cast(f.id as string) like (?) and f.arched=1";
 
 		String orderby = " order by f.formationtime desc";
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -623,7 +637,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -943,6 +957,8 @@ public class FilecabService {
 			work.setLockedUser(null);
 
 			baseworkDao.update(work);
+		} else {
+			throw new BusinessException("B002");
 		}
 
 	}
@@ -1095,6 +1111,13 @@ public class FilecabService {
 		}
 
 		return isEditor;
+	}
+
+	/**
+	 * 判断是否有读权限
+	 */
+	public Boolean isReader(Basework work, Long userid) {
+		return this.isReader(folderDao.get(work.getFolderid()), organizService.getRoleid(userid));
 	}
 
 	/**
@@ -2190,12 +2213,12 @@ public class FilecabService {
 			File tempDir = DirConfig.getCommonTempDir(accountId);
 			File dir = DirConfig.getCommonAttachDir(accountId);
 
-			List attachList111 = AttachUtil.copyAttachCommon(tempDir, dir,
+			List copiedAttachList = AttachUtil.copyAttachCommon(tempDir, dir,
 					attachList);
 			String xmlfile1 = null;
-			if (attachList111.size() != 0) {
+			if (copiedAttachList.size() != 0) {
 				xmlfile1 = AttachUtil.xmlfileAddAttachListCommon(null,
-						attachList111);
+						copiedAttachList);
 
 			}
 
@@ -2203,8 +2226,8 @@ public class FilecabService {
 
 			// 所有附件按字段归类
 			Map<String, String> attachMap = new HashMap<String, String>();
-			for (int i = 0; i < attachList111.size(); i++) {
-				Map map = (Map) attachList111.get(i);
+			for (int i = 0; i < copiedAttachList.size(); i++) {
+				Map map = (Map) copiedAttachList.get(i);
 				if (map.get("field") != null) {
 					String field = (String) map.get("field");
 
@@ -2424,7 +2447,7 @@ public class FilecabService {
 
 		List sorters = request.getSorters();
 
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

@@ -56,13 +56,15 @@ public class ImService {
         String userids = null;
         Map<Long,WebSocketSession> onlineUser = mySocketHandler.getUsers();
         Set<Long> idSet = onlineUser.keySet();
-        for (Long id : idSet){
-            String idStr = String.valueOf(id);
-            // only users whose id starts with the current account id
-            if (idStr.indexOf(accountId)==0) {
-                if (userids==null) userids = idStr;
-                else {
-                    userids += "," + idStr;
+        synchronized (onlineUser) {
+            for (Long id : idSet){
+                String idStr = String.valueOf(id);
+                // only users whose id starts with the current account id
+                if (idStr.indexOf(accountId)==0) {
+                    if (userids==null) userids = idStr;
+                    else {
+                        userids += "," + idStr;
+                    }
                 }
             }
         }
@@ -216,7 +218,7 @@ public class ImService {
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
         // A non-null sorter list replaces the default newest-first order instead of adding to it.
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -272,7 +274,7 @@ public class ImService {
         }
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -313,7 +315,7 @@ public class ImService {
         String hql = "select new map(m.id as id,m.touserObj.name as tousername,m.message as message,m.createtime as createtime) from com.ralnozo.oa.im.model.Messagesent as m where m.fromuser=?";
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -366,7 +368,7 @@ public class ImService {
         }
         String orderby=" order by m.createtime desc";
         List sorters = request.getSorters();
-        if (sorters != null) {
+        if (sorters != null && !sorters.isEmpty()) {
             orderby = " order by ";
             for (int i = 0; i < sorters.size(); i++) {
                 SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -432,6 +434,7 @@ public class ImService {
         calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
         Date time000 = calendar.getTime();
 
         String hql = "select new map(m.fromuser as fromId,m.fromuserObj.name as fromName,m.message as message,m.createtime as createtime) from com.ralnozo.oa.im.model.Message as m where m.got=1 and m.touser=? and m.createtime>=?";

@@ -96,7 +96,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -159,7 +159,7 @@ public class MailService {
     	}
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -193,7 +193,7 @@ public class MailService {
     			+ "as box where box.userid=? and box.folderconfigid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -221,7 +221,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -249,7 +249,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -313,7 +313,7 @@ public class MailService {
     	}
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -339,7 +339,7 @@ public class MailService {
     			+ "as box where box.userid=?";
     	String orderby=" order by box.mtime desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -367,7 +367,7 @@ public class MailService {
     			+ "as c where c.userid=?";
     	String orderby=" order by c.name desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -397,7 +397,7 @@ public class MailService {
     			+ "as s where s.userid=?";
     	String orderby=" order by s.username desc";
     	List sorters = request.getSorters();
-		if(sorters!=null){
+		if(sorters!=null && !sorters.isEmpty()){
 			orderby=" order by ";
 			for(int i=0;i<sorters.size();i++){
 				SortInfo sortInfo=(SortInfo)sorters.get(i);
@@ -508,6 +508,12 @@ public class MailService {
     	return result;
     }
     
+    private void verifyUseridStr(String uid){
+		if(!String.valueOf(SysContext.getUser().getId()).equals(uid)){
+			throw new BusinessException("B402");
+		}
+	}
+    
     private void verifyUserid(Long uid){
 		Long userid=SysContext.getUser().getId();
 		if(!userid.equals(uid)){
@@ -541,6 +547,7 @@ public class MailService {
     	Draft mail=null;
     	if(mid!=null){
     		mail=draftDao.get(mid);
+    		verifyUserid(mail.getUserid());
     	}else{
     		mail=draftDao.newEntity();
     		mail.setUserid(userid);
@@ -723,6 +730,7 @@ public class MailService {
     		if(from.length()!=0&&from.indexOf("???")==-1){
     			Long sid=Long.valueOf(from);
         		Server server=serverDao.get(sid);
+        		verifyUseridStr(server.getUserid());
         		mfrom=server.getSrcfrom();
         		fromtext=server.getUsername();
     		}else if(from.length()!=0&&from.indexOf("???")!=-1){
@@ -1379,6 +1387,7 @@ public class MailService {
     	if(cid!=null){
     		Long id=Long.valueOf(cid);
     		contact=contactDao.get(id);
+    		verifyUseridStr(contact.getUserid());
     	}else{
     		contact=contactDao.newEntity();
     	}
@@ -1401,6 +1410,7 @@ public class MailService {
     public Map openContact(String cid){
     	Long id=Long.valueOf(cid);
     	Contact contact=contactDao.get(id);
+    	verifyUseridStr(contact.getUserid());
     	Map result=new HashMap();
     	result.put("code", 100);
     	result.put("contact", contact);
@@ -1454,6 +1464,7 @@ public class MailService {
     	if(sid!=null){
     		Long id=Long.valueOf(sid);
     		server=serverDao.get(id);
+    		verifyUseridStr(server.getUserid());
     	}else{
     		server=serverDao.newEntity();
     	}
@@ -1480,6 +1491,7 @@ public class MailService {
     public Map openServer(String sid){
     	Long id=Long.valueOf(sid);
     	Server server=serverDao.get(id);
+    	verifyUseridStr(server.getUserid());
     	Map result=new HashMap();
     	result.put("code", 100);
     	result.put("server", server);
@@ -1509,6 +1521,7 @@ public class MailService {
     	boolean isAll=true;
     	if(mid!=null&&mid.length()!=0){//存在mailid，写入本地
     		Draft draft=draftDao.get(mid);
+    		verifyUserid(draft.getUserid());
         	dir=DirConfig.getMailAttachDir(accountId);//本地附件目录
         	attachList=AttachUtil.saveAttach(files, dir);//文件写入本地附件目录
         	for(int i=0;i<attachList.size();i++){
@@ -1558,6 +1571,7 @@ public class MailService {
     	List attachList=new ArrayList();
     	boolean isAll=true;
     	if(mid!=null&&mid.length()!=0){//存在mailid，从本地附件中删除
+    		verifyUserid(draftDao.get(mid).getUserid());
         	dir=DirConfig.getMailAttachDir(accountId);//本地附件目录
         	//删除附件文件
         	for(int i=0;i<attList.size();i++){

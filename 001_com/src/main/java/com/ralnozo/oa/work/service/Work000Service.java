@@ -186,7 +186,7 @@ public class Work000Service {
 		
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();	
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -227,7 +227,7 @@ public class Work000Service {
 				"and minu.user.id=?";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -275,7 +275,7 @@ public class Work000Service {
 		String orderby = " order by work.updatetime desc";
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -315,7 +315,7 @@ public class Work000Service {
 				"and minu.user.id=?";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -360,7 +360,7 @@ public class Work000Service {
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -399,7 +399,7 @@ public class Work000Service {
 				"where work.flow.name like ? and work.creator.id=? and work.stepstatus=2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -441,7 +441,7 @@ public class Work000Service {
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
 		
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -486,7 +486,7 @@ public class Work000Service {
 				"work.passOperators like ?) and work.stepstatus<>2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -531,7 +531,7 @@ public class Work000Service {
 				"(work.allTransactors like ? or work.passOperators like ?)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -576,7 +576,7 @@ public class Work000Service {
 				"work.passOperators like ?) and work.stepstatus<>2 and (work.arched is null or work.arched=0)";
 		String orderby = " order by work.updatetime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -1693,6 +1693,9 @@ public class Work000Service {
 		long workid = Long.valueOf(workidStr);
 		
 		Basework work = baseworkDao.get(workid);
+		if (work==null){
+			throw new BusinessException("B002");
+		}
 		
 		String hql = "from com.ralnozo.oa.work.model.Minutia minu where minu.docid=? and " +
 				"minu.step.id=? and minu.submited=0 and minu.encyclic=0";
@@ -1700,9 +1703,18 @@ public class Work000Service {
 		Long stepid0 = work.getCurStep().getId();
 		List<Minutia> list = minutiaDao.find(hql, workid, stepid0);
 		
+		String hqlop = "from com.ralnozo.oa.work.model.Minutia minu where minu.docid=? and " +
+				"minu.step.id=? and minu.user.id=? and minu.submited=0 and minu.encyclic=0";
+		if (minutiaDao.find(hqlop, workid, stepid0, userid).size()==0){
+			throw new BusinessException("B002");
+		}
 		
 		Long stepid = Long.valueOf(stepidStr);
-		Step step = stepDao.get(stepid);
+		String hqlstep = "from com.ralnozo.oa.flow.model.Step step where step.id=? and step.flow.id=?";
+		Step step = stepDao.findUnique(hqlstep, stepid, work.getFlow().getId());
+		if (step==null){
+			throw new BusinessException("B002");
+		}
 		work.setCurStep(step);
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1866,7 +1878,7 @@ public class Work000Service {
 			
 		
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -2519,7 +2531,7 @@ public class Work000Service {
 		
 		String orderby = " order by work.createtime desc"; //排序要求
 		List sorters = request.getSorters();
-		if (sorters!=null){
+		if (sorters!=null && !sorters.isEmpty()){
 			orderby = " order by ";
 			for (int i=0;i<sorters.size();i++){
 				SortInfo sortInfo = (SortInfo) sorters.get(i);

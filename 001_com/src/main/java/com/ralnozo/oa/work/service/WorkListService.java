@@ -182,7 +182,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -246,7 +246,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -300,13 +300,13 @@ public class WorkListService {
 				+ "from com.ralnozo.oa.work.model.Work work "
 				+ "where work.lastOp.id=? and work.stepstatus=0 and work.backeduser is null";
 		// 默认排序
-		String orderby = " order by max(minu.submittime) desc";
+		String orderby = " order by work.updatetime desc";
 
 		// 校验客户端请求信息中是否有排序信息
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -363,7 +363,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -436,7 +436,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -507,7 +507,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -556,7 +556,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -620,7 +620,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -655,7 +655,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -683,6 +683,9 @@ public class WorkListService {
 			for(int i=1;i<arr.length;i++){
 				ids.add(Long.valueOf(arr[i]));
 			}
+		}
+		if(ids.isEmpty()){
+			return new ExtDirectStoreResult(0, ids);
 		}
 		
 		int start = request.getStart();
@@ -802,7 +805,7 @@ public class WorkListService {
 		List sorters = request.getSorters();
 
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -918,7 +921,7 @@ public class WorkListService {
 		// 校验客户端请求信息中是否有排序信息
 		List sorters = request.getSorters();
 		// 若有排序信息则构造排序语句用于hql
-		if (sorters != null) {
+		if (sorters != null && !sorters.isEmpty()) {
 			orderby = " order by ";
 			for (int i = 0; i < sorters.size(); i++) {
 				SortInfo sortInfo = (SortInfo) sorters.get(i);
@@ -1247,24 +1250,24 @@ public class WorkListService {
 	public Map getWorkTotal() {
 		// These totals feed the navigation counts. Each one runs its own count query for the
 		// current user.
-		String hql111="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=?)";
-    	String hql222="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
+		String hqlToDo="from com.ralnozo.oa.work.model.Work as work where work.id in (select minu.docid from com.ralnozo.oa.work.model.Minutia minu where minu.signed=0 and minu.user.id=? and minu.encyclic=0)";
+    	String hqlBeDo="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
 				+ "where (minu.signed=1 and minu.submited=0 and minu.encyclic=0 and work.id=minu.docid and minu.user.id=?) and work.stepstatus in (1,3)";
-		String hql333="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
-				+ "where minu.encyclic=1 and work.id=minu.docid and minu.user.id=?";
+		String hqlEncyc="from com.ralnozo.oa.work.model.Work as work ,com.ralnozo.oa.work.model.Minutia minu "
+				+ "where minu.encyclic=1 and minu.submited=0 and work.id=minu.docid and minu.user.id=?";
 		
 		// 获得当前用户id
 		User user = SysContext.getUser();
 		Long userid = user.getId();
 		
-		int total111=workDao.getTotal(hql111, userid);
-		int total222=workDao.getTotal(hql222, userid);
-		int total333=workDao.getTotal(hql333, userid);
+		int totalToDo=workDao.getTotal(hqlToDo, userid);
+		int totalBeDo=workDao.getTotal(hqlBeDo, userid);
+		int totalEncyc=workDao.getTotal(hqlEncyc, userid);
 		
 		Map total=new HashMap();
-		total.put("toDo", total111);
-		total.put("beDo", total222);
-		total.put("encyc", total333);
+		total.put("toDo", totalToDo);
+		total.put("beDo", totalBeDo);
+		total.put("encyc", totalEncyc);
 		
 		return total;
 	}

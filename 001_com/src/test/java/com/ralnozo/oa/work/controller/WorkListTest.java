@@ -252,6 +252,11 @@ public class WorkListTest extends FlowTest {
 	public void sentListShowsMyWorksUntilTheNextOperatorSigns() throws Exception {
 		String workid = send("wl已发", "wlB");
 		assertEquals("wlB", row("listTrans", "wl已发").get("nextoperators"));
+		// a read that sends no sort takes the list's default order
+		Map<String, Object> unsorted = new HashMap<String, Object>();
+		unsorted.put("start", 0);
+		unsorted.put("limit", 50);
+		assertTrue(records(call("workListController", "listTrans", unsorted)).toString().contains("wl已发"));
 		as("wlB");
 		assertFalse(subjects("listTrans").contains("wl已发"));
 		sign(workid);
@@ -395,7 +400,7 @@ public class WorkListTest extends FlowTest {
 		assertEquals(100, answer("workController", "workEdit", workid).get("code"));
 		monitor("workUnlockMonitorBatch", workid);
 		as("wlB");
-		call("workController", "workSave", workid, fields("text01", "改过"), token());
+		assertEquals("B002", refused("workController", "workSave", workid, fields("text01", "改过"), token()));
 		String opened = call("workController", "openWork", workid, 2);
 		assertTrue(opened.contains("\"wl解锁\""));
 		assertFalse(opened.contains("改过"));

@@ -500,8 +500,7 @@ public class RegistrationService {
 		if (idStr != null) {
 			Long id = new Long(idStr);
 			re = registrationDao.get(id);
-			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
-					|| !new Long(2).equals(re.getRegistrationtype())) {
+			if (!isOfAccountAndType(re, 2)) {
 				result.put("code", 0);
 				return result;
 			}
@@ -555,8 +554,7 @@ public class RegistrationService {
 		if (idStr != null) {
 			Long id = new Long(idStr);
 			re = registrationDao.get(id);
-			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
-					|| !new Long(3).equals(re.getRegistrationtype())) {
+			if (!isOfAccountAndType(re, 3)) {
 				result.put("code", 0);
 				return result;
 			}
@@ -606,13 +604,11 @@ public class RegistrationService {
 			}
 		}
 
-		String accountId = SysContext.getAccountId();
 		String[] arr = ids.split(":");
 		for (int i = 0; i < arr.length; i++) {
 			Long id = new Long(arr[i]);
 			Registration re = registrationDao.get(id);
-			if (re == null || !String.valueOf(re.getId()).startsWith(accountId)
-					|| !new Long(type).equals(re.getRegistrationtype())) {
+			if (!isOfAccountAndType(re, type)) {
 				continue;
 			}
 			registrationDao.delete(id);
@@ -676,6 +672,14 @@ public class RegistrationService {
 			}
 		}
 		return is;
+	}
+
+	/**
+	 * 登记存在、属于当前账号且是这一类（2收文，3发文）
+	 */
+	private boolean isOfAccountAndType(Registration re, long type) {
+		return re != null && String.valueOf(re.getId()).startsWith(SysContext.getAccountId())
+				&& new Long(type).equals(re.getRegistrationtype());
 	}
 
 	public boolean isXxxAuthority(String xxx) {

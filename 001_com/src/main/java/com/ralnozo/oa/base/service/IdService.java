@@ -17,7 +17,10 @@ import com.ralnozo.oa.organiz.dao.UserDao;
 import com.ralnozo.oa.registration.dao.RegistrationDao;
 import com.ralnozo.oa.work.dao.WorkDao;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -77,11 +80,14 @@ public class IdService {
     @Autowired
     private FolderDao folderDao;
 
+    /** 本进程按表和企业已发出的最大id，只在同步方法中读写 */
+    private final Map<String, Long> handedOut = new HashMap<String, Long>();
+
 
     /**
      * 获取文号
      */
-    public synchronized Long getDocId() {
+    public Long getDocId() {
         // The number counts up per company in tablekey. Tempkey records each number handed out, so
         // a reused one is caught here.
         String type = "docid";
@@ -103,7 +109,7 @@ public class IdService {
     /**
      * 权限操作号
      */
-    public synchronized Long getPowerOperateid() {
+    public Long getPowerOperateid() {
         String type = "power";
         // Same scheme as getDocId, but this counter runs downward through negative numbers.
         Long power = getCurrentid(type);
@@ -129,14 +135,14 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(bu.id) from com.ralnozo.oa.bulletin.model.Bulletin bu where cast(bu.id as string) like (?)";
-        List<Long> list = bulletinDao.find(hql, str);
+        List<Long> list = withHandedOut("bulletin", bulletinDao.find(hql, str));
         // With no ids yet this starts at base + 1, e.g. 1234567000000000001. Otherwise it is max +
         // 1.
         Long currentid = corpLong + 1;
         if (!list.isEmpty() && list.get(0) != null) {
             currentid = list.get(0) +1;
         }
-        return currentid;
+        return handOut("bulletin", currentid);
     }
     /**
      * 获取登记id
@@ -147,12 +153,12 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(re.id) from com.ralnozo.oa.registration.model.Registration re where cast(re.id as string) like (?)";
-        List<Long> list = registrationDao.find(hql, str);
+        List<Long> list = withHandedOut("registration", registrationDao.find(hql, str));
         Long currentid = corpLong + 1;
         if (!list.isEmpty() && list.get(0) != null) {
             currentid = list.get(0) +1;
         }
-        return currentid;
+        return handOut("registration", currentid);
     }
     /**
      * 获取流程id
@@ -163,12 +169,12 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(f.id) from com.ralnozo.oa.flow.model.Flow f where  cast(f.id as string) like (?)";
-        List<Long> list = flowDao.find(hql,  str);
+        List<Long> list = withHandedOut("flow", flowDao.find(hql,  str));
         Long currentid = corpLong + 1;
         if (!list.isEmpty() && list.get(0) != null) {
             currentid = list.get(0) +1;
         }
-        return currentid;
+        return handOut("flow", currentid);
     }
 
     /**
@@ -180,12 +186,12 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(s.id) from com.ralnozo.oa.flow.model.Step s where  cast(s.id as string) like (?)";
-        List<Long> list = stepDao.find(hql,  str);
+        List<Long> list = withHandedOut("step", stepDao.find(hql,  str));
         Long currentid = corpLong + 1;
         if (!list.isEmpty() && list.get(0) != null) {
             currentid = list.get(0) +1;
         }
-        return currentid;
+        return handOut("step", currentid);
     }
 
     /**
@@ -197,7 +203,7 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(d.id) from com.ralnozo.oa.organiz.model.Dept d where  cast(d.id as string) like (?)";
-        List<Long> list = deptDao.find(hql,  str);
+        List<Long> list = withHandedOut("dept", deptDao.find(hql,  str));
         // Departments step by 1000000, so the last six digits stay free for user numbers under
         // each department.
         Long currentid = corpLong + 1000000;
@@ -210,7 +216,7 @@ public class IdService {
         // appending six zeros also clears any nonzero low digits.
         String idStr = idStr0.substring(0, 13) +"000000";
         currentid = Long.valueOf(idStr);
-        return currentid;
+        return handOut("dept", currentid);
     }
 
     /**
@@ -222,7 +228,7 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(u.id) from com.ralnozo.oa.organiz.model.User u where  cast(u.id as string) like (?)";
-        List<Long> list = userDao.find(hql,  str);
+        List<Long> list = withHandedOut("user", userDao.find(hql,  str));
         // With no users yet this starts from the company base, so the first user id is
         // 1234567000000000001.
         Long currentid = corpLong;
@@ -238,7 +244,7 @@ public class IdService {
         // same prefix.
         String idStr = idStr0.substring(0, 13) + idStr1.substring(13);
         currentid = Long.valueOf(idStr);
-        return currentid;
+        return handOut("user", currentid);
     }
     /**
      * 获取文件柜id
@@ -252,13 +258,32 @@ public class IdService {
         String str = corp+ "%";
 
         final String hql = "select max(f.id) from com.ralnozo.oa.filecab.model.Folder f where  cast(f.id as string) like (?)";
-        List<Long> list = folderDao.find(hql,  str);
+        List<Long> list = withHandedOut("folder", folderDao.find(hql,  str));
         if (!list.isEmpty() && list.get(0) != null) {
             currentid = list.get(0) +1;
         }
-        return currentid;
+        return handOut("folder", currentid);
     }
 
+
+    /**
+     * max查询的结果与本进程已发出的最大id取较大者：发出的id要到调用者提交后才在表中
+     */
+    private List<Long> withHandedOut(String table, List<Long> list) {
+        Long last = handedOut.get(table + currentUserInfo.getCurrentCorp());
+        if (last != null && (list.isEmpty() || list.get(0) == null || list.get(0) < last)) {
+            return Collections.singletonList(last);
+        }
+        return list;
+    }
+
+    /**
+     * 记下发出的id
+     */
+    private Long handOut(String table, Long id) {
+        handedOut.put(table + currentUserInfo.getCurrentCorp(), id);
+        return id;
+    }
 
     /**
      * 获取当前号码，power类型递减(负数)，其它类型递增
@@ -266,6 +291,8 @@ public class IdService {
     private Long getCurrentid(String type) {
         // The counter row, keyed by (company base, type), is read as last committed and locked until
         // the caller's transaction ends, so a concurrent caller waits and then takes the next number.
+        // getDocId and getPowerOperateid are therefore not synchronized: waiting here on this object's
+        // lock would hold up a caller that holds the row and asks for another id (e.g. a new folder).
         Long corpLong = currentUserInfo.getCurrentCorpLong();
 
         // 取出tablekey表当前号码

@@ -1865,7 +1865,7 @@ public class TaiWebServiceService {
 	 *            单位id
 	 * @return long型的公文id
 	 **/
-	private synchronized Long getDocId(String accountId) {
+	private Long getDocId(String accountId) {
 		String type = "docid";
 		Long docid = getCurrentid(type, accountId);
 		if (tempkeyDao.get(docid) == null) {
@@ -1891,6 +1891,9 @@ public class TaiWebServiceService {
 		Long corpLong = getCurrentCorpLong(accountId);
 		String hql = "from com.ralnozo.oa.base.model.Tablekey t where t.id.id=? and t.id.sysname=?";
 		List list = tablekeyDao.find(hql, corpLong, type);
+		if (list.size() > 0) {	// 按最新值加行锁到事务结束，同时取号者等待后取下一个号，同IdService.getCurrentid
+			tablekeyDao.lockForUpdate((Tablekey) list.get(0));
+		}
 		Long currentid = corpLong + 1;
 		if (!type.equals("power")) {
 			if (list.size() > 0) {

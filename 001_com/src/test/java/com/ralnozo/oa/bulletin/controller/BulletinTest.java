@@ -2,11 +2,13 @@ package com.ralnozo.oa.bulletin.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import com.ralnozo.oa.DirectTest;
+import com.ralnozo.oa.base.service.IdService;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -17,9 +19,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Bulletins: who may publish, publishing with an attachment and an editor image, reading, the
@@ -33,6 +38,20 @@ public class BulletinTest extends DirectTest {
 	private static final String POST = "1000001000002000000";
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	@Test
+	public void twoBulletinIdsTakenBeforeEitherIsSavedDiffer() throws Exception {
+		login();
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setSession(session);
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		try {
+			IdService ids = wac.getBean(IdService.class);
+			assertNotEquals(ids.getBulletinid(), ids.getBulletinid());
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
+	}
 
 	@Test
 	public void onlyTheAdminChoosesWhoMayPublish() throws Exception {

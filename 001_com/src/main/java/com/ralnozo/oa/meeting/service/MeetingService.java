@@ -76,7 +76,8 @@ public class MeetingService {
 		if(list2.size()!=0) {
 			MeetingSet ms=(MeetingSet)list2.get(0);
 			managerIds=ms.getManagerids();
-			days=ms.getDays();
+			if(ms.getDays()!=null)
+				days=ms.getDays();
 		}
 		result.put("managerIds", managerIds);
 		result.put("days", days);
@@ -264,7 +265,8 @@ public class MeetingService {
 		Integer days=4;
 		if(list.size()!=0) {
 			MeetingSet ms=(MeetingSet)list.get(0);
-			days=ms.getDays();
+			if(ms.getDays()!=null)//未设天数时同未设置，取4天
+				days=ms.getDays();
 		}
 		return days;
 	}

@@ -106,6 +106,11 @@ public class MeetingTest extends DirectTest {
 		assertEquals(4, ((Map<String, Object>) call("meetingController", "getMeetingInfo")).get("days"));
 		assertEquals(100, savePlan(null, "Step Room", 3, "08:00", "last day"));
 		assertEquals(30, savePlan(null, "Step Room", 4, "08:00", "past the window"));
+		// settings saved without a day count keep that window
+		call("meetingController", "saveSeting", "", null, token());
+		assertEquals(4, ((Map<String, Object>) call("meetingController", "getMeetingInfo")).get("days"));
+		assertEquals(100, savePlan(null, "Step Room", 3, "12:00", "no day count"));
+		assertEquals(30, savePlan(null, "Step Room", 4, "12:00", "still past the window"));
 	}
 
 	@Test

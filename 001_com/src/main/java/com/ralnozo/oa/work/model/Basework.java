@@ -407,16 +407,28 @@ public class Basework extends Entity {
 	}
 
 	/**
-	 * Returns the declared type of the named field. Only fields declared directly on the runtime
-	 * class are searched, not inherited ones. An unknown name becomes B204, but a null name throws
-	 * NullPointerException unconverted, since only NoSuchFieldException is caught here.
+	 * The named field, declared on the runtime class (a form template's fields) or inherited from
+	 * Basework (all of Work's); a null name throws NullPointerException.
+	 */
+	private Field declaredField(String fieldName) throws NoSuchFieldException {
+		for (Class c = this.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				return c.getDeclaredField(fieldName);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(fieldName);
+	}
+
+	/**
+	 * Returns the declared type of the named field. An unknown name becomes B204, but a null name
+	 * throws NullPointerException unconverted, since only NoSuchFieldException is caught here.
 	 */
 	@SuppressWarnings("unchecked")
 	public Class getFieldType(String fieldName){
-		Class workClass = this.getClass();
 		Field xField = null;
 		try {
-			xField = workClass.getDeclaredField(fieldName);
+			xField = declaredField(fieldName);
 		} catch (NoSuchFieldException e) {
 			throw new BusinessException("B204");
 		}
@@ -432,9 +444,8 @@ public class Basework extends Entity {
 	public Double getNumberField(String fieldName){
 		Double value = null;
 
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			// Passes when the declared type is BigDecimal or one of its supertypes, such as Number
@@ -463,9 +474,8 @@ public class Basework extends Entity {
 	public Date getDateField(String fieldName){
 		Date value = null;
 
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			if (!fieldType.isAssignableFrom(java.util.Date.class))
@@ -485,9 +495,8 @@ public class Basework extends Entity {
 	public String getStringField(String fieldName){
 		String value = null;
 
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			if (!fieldType.isAssignableFrom(java.lang.String.class))
@@ -508,9 +517,8 @@ public class Basework extends Entity {
 	public Object getField(String fieldName){
 		Object value = null;
 
-		Class<? extends Basework> workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 			xField.setAccessible(true);
 			value = xField.get(this);
 		} catch (Exception e) {
@@ -525,9 +533,8 @@ public class Basework extends Entity {
 	 */
 	@SuppressWarnings("unchecked")
 	public void setNumberField(String fieldName,Double value){
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			if (!fieldType.isAssignableFrom(java.math.BigDecimal.class))
@@ -549,9 +556,8 @@ public class Basework extends Entity {
 	 */
 	@SuppressWarnings("unchecked")
 	public void setDateField(String fieldName,Date value){
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			if (!fieldType.isAssignableFrom(java.util.Date.class))
@@ -570,9 +576,8 @@ public class Basework extends Entity {
 	 */
 	@SuppressWarnings("unchecked")
 	public void setStringField(String fieldName,String value){
-		Class workClass = this.getClass();
 		try {
-			Field xField = workClass.getDeclaredField(fieldName);
+			Field xField = declaredField(fieldName);
 
 			Class fieldType = xField.getType();
 			if (!fieldType.isAssignableFrom(java.lang.String.class))

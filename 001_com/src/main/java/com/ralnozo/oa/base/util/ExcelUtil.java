@@ -22,6 +22,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
@@ -247,7 +248,8 @@ public class ExcelUtil {
         }
         String returnValue = null;
         Object inputValue = null;
-          switch (cell.getCellType()) {
+          // 公式按其计算结果（文件中保存的值）的类型取值
+          switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
               case NUMERIC:   //数字
                 if (DateUtil.isCellDateFormatted(cell))   //日期型
                 {

@@ -47,6 +47,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -453,16 +454,8 @@ public class FilecabService {
 		Long folderid = Long.valueOf(folderidStr);
 
 		// 只列出当前用户有权限的卷
-		Long userid = SysContext.getUser().getId();
-		List<Long> roleidList = organizService.getRoleid(userid);
-		String hql00 = "select f.id from com.ralnozo.oa.filecab.model.Folder f "
-				+ "where f.id=(:folderid) and f.operateid in"
-				+ " (select p.operateid from com.ralnozo.oa.base.model.Power p"
-				+ " where p.roleid in (:roleidList))";
-		Map params00 = new HashMap();
-		params00.put("folderid", folderid);
-		params00.put("roleidList", roleidList);
-		if (folderDao.findByNamedParams(hql00, params00).size() == 0) {
+		List<Long> roleidList = organizService.getRoleid(SysContext.getUser().getId());
+		if (permittedFolderIds(Collections.singletonList(folderid), roleidList).size() == 0) {
 			return new ExtDirectStoreResult(0, new ArrayList());
 		}
 
@@ -548,14 +541,7 @@ public class FilecabService {
 		Long userid = SysContext.getUser().getId();
 		List<Long> roleidList = organizService.getRoleid(userid);
 	
-		String hql00="select f.id from com.ralnozo.oa.filecab.model.Folder f "
-				+ "where f.id in (:lastFolderIdList0) and f.operateid in"
-				+" (select p.operateid from com.ralnozo.oa.base.model.Power p"
-				+" where p.roleid in (:roleidList))";
-		Map params00=new HashMap();
-		params00.put("lastFolderIdList0", lastFolderIdList0);
-		params00.put("roleidList", roleidList);
-		List<Long> lastFolderIdList=folderDao.findByNamedParams(hql00, params00);
+		List<Long> lastFolderIdList=permittedFolderIds(lastFolderIdList0, roleidList);
 		
 		if (lastFolderIdList.size() == 0) {
 			List list=new ArrayList();
@@ -1111,6 +1097,20 @@ public class FilecabService {
 		}
 
 		return isEditor;
+	}
+
+	/**
+	 * 卷中有权限（卷的操作号授予了其中某个角色）的卷id
+	 */
+	private List<Long> permittedFolderIds(List<Long> lastFolderIdList0, List<Long> roleidList) {
+		String hql00="select f.id from com.ralnozo.oa.filecab.model.Folder f "
+				+ "where f.id in (:lastFolderIdList0) and f.operateid in"
+				+" (select p.operateid from com.ralnozo.oa.base.model.Power p"
+				+" where p.roleid in (:roleidList))";
+		Map params00=new HashMap();
+		params00.put("lastFolderIdList0", lastFolderIdList0);
+		params00.put("roleidList", roleidList);
+		return folderDao.findByNamedParams(hql00, params00);
 	}
 
 	/**
@@ -2306,14 +2306,7 @@ public class FilecabService {
 		// 求当前用户角色集
 		List<Long> roleidList = organizService.getRoleid(userid);
 		
-		String hql00="select f.id from com.ralnozo.oa.filecab.model.Folder f "
-				+ "where f.id in (:lastFolderIdList0) and f.operateid in"
-				+" (select p.operateid from com.ralnozo.oa.base.model.Power p"
-				+" where p.roleid in (:roleidList))";
-		Map params00=new HashMap();
-		params00.put("lastFolderIdList0", lastFolderIdList0);
-		params00.put("roleidList", roleidList);
-		List<Long> lastFolderIdList=folderDao.findByNamedParams(hql00, params00);
+		List<Long> lastFolderIdList=permittedFolderIds(lastFolderIdList0, roleidList);
 		// 没有可查的最末卷时 in () 不是合法的SQL，用不存在的卷id，仍查本人经办的文件
 		if (lastFolderIdList.size() == 0) {
 			lastFolderIdList.add(-1L);
